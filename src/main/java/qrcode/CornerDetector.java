@@ -1,8 +1,9 @@
 package qrcode;
 
-import barcode.CodeNotFoundException;
-import barcode.Point;
-import grid.BitGrid;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Grows a rectangle around a start position until all of its borders are white,
@@ -11,13 +12,13 @@ import grid.BitGrid;
 public final class CornerDetector {
     private final int height;
     private final int width;
-    private final BitGrid image;
+    private final BitMatrix image;
     private final int left;
     private final int right;
     private final int top;
     private final int bottom;
 
-    public CornerDetector(BitGrid image) throws CodeNotFoundException {
+    public CornerDetector(BitMatrix image) throws NotFoundException {
         this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
     }
 
@@ -26,7 +27,7 @@ public final class CornerDetector {
      * image, that gives left 95, right 105, top 45, bottom 55. Throws if the square is not fully
      * inside the image.
      */
-    public CornerDetector(BitGrid image, int initSize, int x, int y) throws CodeNotFoundException {
+    public CornerDetector(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
         this.image = image;
         this.height = image.getHeight();
         this.width = image.getWidth();
@@ -36,7 +37,7 @@ public final class CornerDetector {
         this.top = y - halfSize;
         this.bottom = y + halfSize;
         if (top < 0 || left < 0 || bottom >= height || right >= width) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
@@ -45,7 +46,7 @@ public final class CornerDetector {
      * left of the horizontal middle. The result is ordered top-left, bottom-left, top-right,
      * bottom-right.
      */
-    private Point[] computeCorners(Point bottomRight, Point bottomLeft, Point topRight, Point topLeft) {
+    private ResultPoint[] computeCorners(ResultPoint bottomRight, ResultPoint bottomLeft, ResultPoint topRight, ResultPoint topLeft) {
         float px = width / 2.0f;
         float brX = bottomRight.getX();
         float brY = bottomRight.getY();
@@ -56,18 +57,18 @@ public final class CornerDetector {
         float tlX = topLeft.getX();
         float tlY = topLeft.getY();
         if (brX < px) {
-            return new Point[]{
-                    new Point(tlX - 1, tlY + 1),
-                    new Point(blX + 1, blY + 1),
-                    new Point(trX - 1, trY - 1),
-                    new Point(brX + 1, brY - 1)
+            return new ResultPoint[]{
+                    new ResultPoint(tlX - 1, tlY + 1),
+                    new ResultPoint(blX + 1, blY + 1),
+                    new ResultPoint(trX - 1, trY - 1),
+                    new ResultPoint(brX + 1, brY - 1)
             };
         }
-        return new Point[]{
-                new Point(tlX + 1, tlY + 1),
-                new Point(blX + 1, blY - 1),
-                new Point(trX - 1, trY + 1),
-                new Point(brX - 1, brY - 1)
+        return new ResultPoint[]{
+                new ResultPoint(tlX + 1, tlY + 1),
+                new ResultPoint(blX + 1, blY - 1),
+                new ResultPoint(trX - 1, trY + 1),
+                new ResultPoint(brX - 1, brY - 1)
         };
     }
 
@@ -96,15 +97,15 @@ public final class CornerDetector {
      * Samples len points at rounded positions and never samples the end point itself. If the
      * distance rounds to 0, nothing is sampled and null is returned.
      */
-    private Point findBlackPointOnLine(float fromX, float fromY, float toX, float toY) {
-        int len = Geometry.round(Geometry.distance(fromX, fromY, toX, toY));
+    private ResultPoint findBlackPointOnLine(float fromX, float fromY, float toX, float toY) {
+        int len = MathUtils.round(MathUtils.distance(fromX, fromY, toX, toY));
         float dx = (toX - fromX) / len;
         float dy = (toY - fromY) / len;
         for (int i = 0; i < len; i++) {
-            int x = Geometry.round(fromX + i * dx);
-            int y = Geometry.round(fromY + i * dy);
+            int x = MathUtils.round(fromX + i * dx);
+            int y = MathUtils.round(fromY + i * dy);
             if (image.get(x, y)) {
-                return new Point(x, y);
+                return new ResultPoint(x, y);
             }
         }
         return null;
@@ -114,11 +115,11 @@ public final class CornerDetector {
      * Grows the rectangle until all of its borders are white and returns
      * points near its four corners.
      *
-     * @return {@link Point}{@code []} with the corner points
-     * @throws CodeNotFoundException if a border reaches the image edge or no
+     * @return {@link ResultPoint}{@code []} with the corner points
+     * @throws NotFoundException if a border reaches the image edge or no
      * black point is found near a corner
      */
-    public Point[] detect() throws CodeNotFoundException {
+    public ResultPoint[] detect() throws NotFoundException {
         int left = this.left;
         int right = this.right;
         int top = this.top;
@@ -221,7 +222,7 @@ public final class CornerDetector {
         }
 
         if (failed) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // From here on, every border is white and lies inside the image.
@@ -229,36 +230,36 @@ public final class CornerDetector {
 
         s_bottomLeft:
         ;
-        Point yPoint = null;
+        ResultPoint yPoint = null;
         // Scans diagonals of growing size from the corner inward. For example, i = 1 tests the
         // line from (left, bottom - 1) to (left + 1, bottom). The first black pixel hit is taken.
         for (int i = 1; yPoint == null && i < maxWidth; i++) {
             yPoint = findBlackPointOnLine(left, (bottom - i), left + i, bottom);
         }
         if (yPoint == null) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
-        Point zPoint = null;
+        ResultPoint zPoint = null;
         for (int i = 1; zPoint == null && i < maxWidth; i++) {
             zPoint = findBlackPointOnLine(left, (top + i), left + i, top);
         }
         if (zPoint == null) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
-        Point tPoint = null;
+        ResultPoint tPoint = null;
         for (int i = 1; tPoint == null && i < maxWidth; i++) {
             tPoint = findBlackPointOnLine(right, (top + i), right - i, top);
         }
         if (tPoint == null) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
-        Point uPoint = null;
+        ResultPoint uPoint = null;
         for (int i = 1; uPoint == null && i < maxWidth; i++) {
             uPoint = findBlackPointOnLine(right, (bottom - i), right - i, bottom);
         }
         if (uPoint == null) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         return computeCorners(uPoint, yPoint, tPoint, zPoint);

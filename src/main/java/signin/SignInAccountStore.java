@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import javax.annotation.Nullable;
 import javax.annotation.concurrent.GuardedBy;
 
-import util.Checks;
+import java.util.Objects;
 
 import org.json.JSONException;
 
@@ -34,7 +34,7 @@ public class SignInAccountStore {
      * holds an activity.
      */
     public static SignInAccountStore getInstance(Context context) {
-        Checks.checkNotNull(context);
+        Objects.requireNonNull(context);
         sLk.lock();
         try {
             if (sInstance == null) {

@@ -189,7 +189,7 @@ public class SmcDialog extends Dialog {
             return this;
         }
 
-        public SmcDialogBuilder setTitle(int titleResId) {
+        public SmcDialogBuilder setTitle2(int titleResId) {
             this.titleRes = titleResId;
             return this;
         }

@@ -256,7 +256,7 @@ public class SmcWebViewClient extends WebViewClient {
         } else {
             // Redirect hosts load inside this WebView. Anything else goes to an external app via
             // ACTION_VIEW.
-            String[] allowedRedirectUrls = UrlBuilder.getRedirectUrls(activity);
+            java.util.List<String> allowedRedirectUrls = UrlBuilder.getRedirectUrls(activity);
             for (String allowedRedirectUrl : allowedRedirectUrls) {
                 if (hostMatches(allowedRedirectUrl, host)) {
                     view.loadUrl(url);

@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.common.SmcLog;
-import s.PermissionRequester;
-import t.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 
 /**
  * info
@@ -95,13 +95,13 @@ public class InfoBridge {
             data.put("model", android.os.Build.MODEL);
             data.put("manufacturer", android.os.Build.MANUFACTURER);
             data.put("product", android.os.Build.PRODUCT);
-            data.put("pushToken", FirebaseInstanceId.i().n());
+            data.put("pushToken", FirebaseInstanceId.getInstance().getToken());
             data.put("serialNumber", (String) android.os.Build.class.getField("SERIAL").get(null));
 
             String imei = "-1";
-            if (PermissionChecker.checkPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)
+            if (PermissionChecker.checkSelfPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(activity, new String[] {Manifest.permission.READ_PHONE_STATE}, 304);
+                ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_PHONE_STATE}, 304);
             } else {
                 final TelephonyManager telephonyManager =
                         (TelephonyManager)SMCApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
@@ -126,8 +126,8 @@ public class InfoBridge {
     public int getDeviceInfoPermission() {
         SmcLog.info("INFOBRDG", "getDeviceInfoPermission");
         SmcLog.info("INFOBRDG", "onPermission PhoneState getDeviceInfoPermission ################### 0000");
-        SmcLog.info("INFOBRDG", "onPermission PhoneState getDeviceInfoPermission ################### 2222" + PermissionChecker.checkPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE));
-        return  PermissionChecker.checkPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE);
+        SmcLog.info("INFOBRDG", "onPermission PhoneState getDeviceInfoPermission ################### 2222" + PermissionChecker.checkSelfPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE));
+        return  PermissionChecker.checkSelfPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE);
     }
 
     /**
@@ -138,16 +138,16 @@ public class InfoBridge {
         SmcLog.info("INFOBRDG", "getDeviceInfoPermission");
         SmcLog.info("INFOBRDG", "onPermission PhoneState getDeviceInfoPermission ################### 3333");
         try {
-            if (PermissionChecker.checkPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)
+            if (PermissionChecker.checkSelfPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 SmcLog.info("INFOBRDG", "onPermission PhoneState getDeviceInfoPermission ################### 4444");
-                PermissionRequester.requestPermissions(activity, new String[] {Manifest.permission.READ_PHONE_STATE}, 304);
+                ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_PHONE_STATE}, 304);
             }
         } catch (Exception e){
             SmcLog.error("INFOBRDG", e.getLocalizedMessage());
         }
 
-        SmcLog.info("INFOBRDG", "onPermission PhoneState getDeviceInfoPermission ################### 5555" + PermissionChecker.checkPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE));
+        SmcLog.info("INFOBRDG", "onPermission PhoneState getDeviceInfoPermission ################### 5555" + PermissionChecker.checkSelfPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE));
     }
 
 

@@ -13,9 +13,9 @@ import androidx.security.crypto.MasterKeys;
 import com.lansabex.mobile.servicebrokerLib.crypt.KeyExchange;
 import com.lansabex.mobile.servicebrokerLib.event.ResponseEvent;
 import com.lansabex.mobile.servicebrokerLib.event.ResponseListener;
-import com.lansabex.mobile.servicebrokerLib.util.CompressUtil;
-import com.lansabex.mobile.servicebrokerLib.util.DeviceInfo;
-import com.lansabex.mobile.servicebrokerLib.util.FileUtil;
+import com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerCompression;
+import com.lansabex.mobile.servicebrokerLib.util.DeviceIdManager;
+import com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerFileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -80,7 +80,7 @@ public class ServiceBrokerLib {
 	private Object[] secretResult = new Object[3];
 
 	private ServiceBrokerMobileInfo mobileInfo = null;
-	private DeviceInfo deviceInfo = null;
+	private DeviceIdManager deviceInfo = null;
 	
 	Class<?> msgClass = null;
 	Method msgSetMethod = null;
@@ -92,12 +92,12 @@ public class ServiceBrokerLib {
 	
 	public ServiceBrokerLib() {
 		mobileInfo = new ServiceBrokerMobileInfo();
-		deviceInfo = new DeviceInfo();
+		deviceInfo = new DeviceIdManager();
 	}
 
 	public ServiceBrokerLib(ResponseListener listener) throws IOException, GeneralSecurityException {
 		mobileInfo = new ServiceBrokerMobileInfo();
-		deviceInfo = new DeviceInfo();
+		deviceInfo = new DeviceIdManager();
 		this.listener = listener;
 		this.storeSecretPreferences();
 	}
@@ -166,14 +166,14 @@ public class ServiceBrokerLib {
 					Log.i(tag, "path : " + file);
 
 				// key.dat holds "<secretKey>;<validUntilMillis>"
-				if (FileUtil.isExists(file)) {
+				if (ServiceBrokerFileUtil.isExists(file)) {
 					try {
 
 						if (debugMode)
 							Log.i(tag, "key.dat file exist.");
 
 						secretResult[0] = 0;
-						secretResult[1] = FileUtil.inputStreamToString(FileUtil.getInputStream(file));
+						secretResult[1] = ServiceBrokerFileUtil.inputStreamToString(ServiceBrokerFileUtil.getInputStream(file));
 						String[] keys = ((String)secretResult[1]).split(";");
 						keys[1] = keys[1].replaceAll("\n", "");
 
@@ -194,7 +194,7 @@ public class ServiceBrokerLib {
 								if ((int)secretResult[0] != 0)
 									return secretResult;
 
-								FileUtil.saveStringToFile(file, (String)secretResult[1]);
+								ServiceBrokerFileUtil.saveStringToFile(file, (String)secretResult[1]);
 							} catch (IOException iee2) {
 								Log.e(tag, "Error Occured : " + iee2.getMessage() + " / " + iee2.getClass().getSimpleName());
 								StackTraceElement[] stacks = iee2.getStackTrace();
@@ -232,7 +232,7 @@ public class ServiceBrokerLib {
 						if ((int)secretResult[0] != 0)
 							return secretResult;
 
-						FileUtil.saveStringToFile(file, (String)secretResult[1]);
+						ServiceBrokerFileUtil.saveStringToFile(file, (String)secretResult[1]);
 					} catch (IOException iee2) {
 						Log.e(tag, "Error Occured : " + iee2.getMessage() + " / " + iee2.getClass().getSimpleName());
 						StackTraceElement[] stacks = iee2.getStackTrace();
@@ -282,7 +282,7 @@ public class ServiceBrokerLib {
 					
 					Log.i(tag, "https");
 					
-					com.lansabex.mobile.servicebrokerLib.connection.SslContextFactory ssl = new com.lansabex.mobile.servicebrokerLib.connection.SslContextFactory();
+					com.lansabex.mobile.servicebrokerLib.connection.ServiceBrokerSocketFactory ssl = new com.lansabex.mobile.servicebrokerLib.connection.ServiceBrokerSocketFactory();
 					connection = (HttpsURLConnection) request.openConnection();
 					((HttpsURLConnection) connection)
 							.setSSLSocketFactory(ssl.createSocketContext().getSocketFactory());
@@ -306,24 +306,24 @@ public class ServiceBrokerLib {
 
 				if (paramEncrypted) {
 					connection.setRequestProperty("userId",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getEncryptedText(userId));
+							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(userId));
 					connection.setRequestProperty("serviceId",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getEncryptedText(requestUrl));
+							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(requestUrl));
 					connection.setRequestProperty("serviceType",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getEncryptedText(serviceType));
+							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(serviceType));
 					connection.setRequestProperty("deviceId",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getEncryptedText(deviceId));
+							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(deviceId));
 					connection.setRequestProperty("provisionId",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getEncryptedText(provisionId));
+							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(provisionId));
 					connection.setRequestProperty("appId",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getEncryptedText(com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getSHA256(appId)));
+							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getSHA256(appId)));
 				} else {
 					connection.setRequestProperty("userId", userId);
 					connection.setRequestProperty("serviceId", requestUrl);
 					connection.setRequestProperty("serviceType", serviceType);
 					connection.setRequestProperty("deviceId", deviceId);
 					connection.setRequestProperty("provisionId", provisionId);
-					connection.setRequestProperty("appId", com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getSHA256(appId));
+					connection.setRequestProperty("appId", com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getSHA256(appId));
 				}
 
 				connection.setRequestProperty("sempRequestId", requestId);
@@ -337,7 +337,7 @@ public class ServiceBrokerLib {
 					Log.i(tag, "serviceType : " + serviceType);
 					Log.i(tag, "deviceId : " + deviceId);
 					Log.i(tag, "provisionId : " + provisionId);
-					Log.i(tag, "appId : " + appId + " : " + com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getSHA256(appId));
+					Log.i(tag, "appId : " + appId + " : " + com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getSHA256(appId));
 
 				}
 
@@ -367,10 +367,10 @@ public class ServiceBrokerLib {
 
 				if (debugMode) {
 					Log.i(tag, "parameters : " + parameters);
-					Log.i(tag, "msgcsum : " + com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getSHA256(parameters));
+					Log.i(tag, "msgcsum : " + com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getSHA256(parameters));
 				}
 
-				connection.setRequestProperty("msgcsum", com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getSHA256(parameters));
+				connection.setRequestProperty("msgcsum", com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getSHA256(parameters));
 
 				String userAdvancedKey = "";
 				if (paramEncrypted) {
@@ -382,19 +382,19 @@ public class ServiceBrokerLib {
 						userAdvancedKey = Base64.encodeToString(
 								new StringBuffer().append(userId).append(serviceCode).append(serviceType).append(encryptionCode).toString().getBytes(), Base64.DEFAULT);
 						userAdvancedKey = (userAdvancedKey.length() > 32) ? userAdvancedKey.substring(0, 32) : userAdvancedKey;
-						parameters = com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getEncryptedText(userAdvancedKey, parameters);
+						parameters = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(userAdvancedKey, parameters);
 					} 
 					else {
 						if (eKeyType.equals("1")) {
 							connection.setRequestProperty("eKeyType", "1");
 							if (debugMode)
 								Log.i(tag, "eKeyType : 1, userAdvancedKey : N");
-							parameters = com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getEncryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), parameters);
+							parameters = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), parameters);
 						} 
 						else if (eKeyType.equals("0")) {
 							if (debugMode)
 								Log.i(tag, "eKeyType : 0, userAdvancedKey : N");
-							parameters = com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getEncryptedText(parameters);
+							parameters = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(parameters);
 						}
 					}
 
@@ -404,7 +404,7 @@ public class ServiceBrokerLib {
 
 				if (paramCompressed) {
 					connection.setRequestProperty("paramCompressed", "Y");
-					parameters = new String(CompressUtil.deflate(parameters), "iso-8859-1");
+					parameters = new String(ServiceBrokerCompression.deflate(parameters), "iso-8859-1");
 					if (debugMode)
 						Log.i(tag, "paramCompressed : " + parameters);
 
@@ -465,7 +465,7 @@ public class ServiceBrokerLib {
 						try {
 							if (debugMode)
 								Log.i(tag, "Compressed Data");
-							result = CompressUtil.inflate(resultByte);
+							result = ServiceBrokerCompression.inflate(resultByte);
 						} catch (Exception e) {
 							Log.e(tag, "Error during decompressing : " + e.getMessage() + " / " + e.getClass().getSimpleName());
 							StackTraceElement[] stacks = e.getStackTrace();
@@ -483,15 +483,15 @@ public class ServiceBrokerLib {
 							if (connection.getHeaderField("useAdvancedKey") != null) {
 								if (debugMode)
 									Log.i(tag, "Encrypted useAdvancedKey");
-								result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getDecryptedText(userAdvancedKey, result);
+								result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(userAdvancedKey, result);
 							} else if (connection.getHeaderField("eKeyType") != null && connection.getHeaderField("eKeyType").equals("1")) {
 								if (debugMode)
 									Log.i(tag, "Encrypted eKeyType");
-								result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getDecryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), result);
+								result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), result);
 							} else {
 								if (debugMode)
 									Log.i(tag, "Normal Encrypted");
-								result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getDecryptedText(result);
+								result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(result);
 							}
 						} catch (Exception e) {
 							Log.e(tag, "Error during decrypting : " + e.getMessage() + " / " + e.getClass().getSimpleName());
@@ -523,7 +523,7 @@ public class ServiceBrokerLib {
 							try {
 								if (debugMode)
 									Log.i(tag, "Compressed Data");
-								result = CompressUtil.inflate(resultByte);
+								result = ServiceBrokerCompression.inflate(resultByte);
 							} catch (Exception e) {
 								Log.e(tag, "Error during decompressing : " + e.getMessage() + " / " + e.getClass().getSimpleName());
 								StackTraceElement[] stacks = e.getStackTrace();
@@ -541,11 +541,11 @@ public class ServiceBrokerLib {
 								if (connection.getHeaderField("useAdvancedKey") != null) {
 									if (debugMode)
 										Log.i(tag, "Encrypted useAdvancedKey");
-									result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getDecryptedText(userAdvancedKey, result);
+									result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(userAdvancedKey, result);
 								} else {
 									if (debugMode)
 										Log.i(tag, "Normal Encrypted");
-									result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtil.getDecryptedText(result);
+									result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(result);
 								}
 							} catch (Exception e) {
 								Log.e(tag, "Error during decrypting : " + e.getMessage() + " / " + e.getClass().getSimpleName());

@@ -5,14 +5,14 @@ import android.util.Log;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.lansabex.mobile.servicebrokerLib.util.KeyProvider;
+import com.lansabex.mobile.servicebrokerLib.util.CryptoUtils;
 
 public class ServiceBrokerMethods {
 
 	private static final String encryptionKey = createKey();
 
 	private static String createKey() {
-		String result = KeyProvider.getType1(128);
+		String result = CryptoUtils.getType1(128);
 		return result;
 	}
 

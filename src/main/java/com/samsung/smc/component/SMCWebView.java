@@ -75,8 +75,6 @@ public class SMCWebView extends WebView{
         addJavascriptInterface(new InfoBridge(activity), "INFO");
         addJavascriptInterface(new EtcBridge(activity), "ETC");
         addJavascriptInterface(new UploadBridge(activity, this), "UPLOAD");
-        settings.setAppCachePath(activity.getCacheDir().getPath());
-        settings.setAppCacheEnabled(true);
         SmcLog.debug("SMCWEB", "LOAD_CACHE_ELSE_NETWORK");
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 

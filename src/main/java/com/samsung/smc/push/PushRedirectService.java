@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.samsung.smc.helper.AppCache;
-import com.samsung.smc.helper.UrlProvider;
+import com.samsung.smc.helper.UrlBuilder;
 import com.samsung.smc.view.IntroActivity;
 import com.samsung.smc.view.MainActivity;
 
@@ -41,7 +41,7 @@ public class PushRedirectService extends Service {
         // removes activities above an existing instance of the target.
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startIntent.putExtra("url", UrlProvider.getPageUrl(this, targetUrl));
+        startIntent.putExtra("url", UrlBuilder.getPageUrl(this, targetUrl));
 
         startActivity(startIntent);
         stopSelf(startId);

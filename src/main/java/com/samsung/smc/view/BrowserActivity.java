@@ -20,7 +20,7 @@ import com.samsung.smc.R;
 import app.common.SmcLog;
 import app.dialog.SmcDialog;
 
-import ui.ActionBarWrapper;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Shows one http or https page in a WebView. Tel links open the dialer, and the close menu item or
@@ -29,7 +29,7 @@ import ui.ActionBarWrapper;
 public class BrowserActivity extends WebContentActivity {
 	private WebView webView2;
 
-	private ActionBarWrapper actionBar;
+	private ActionBar actionBar;
 
 	private void setupWebView() {
 		webView2 = (WebView) findViewById(R.id.browser_webview);
@@ -40,7 +40,6 @@ public class BrowserActivity extends WebContentActivity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setGeolocationEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-		webSettings.setAppCacheEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setAllowFileAccess(false);
 		webSettings.setAllowContentAccess(true);
@@ -139,7 +138,7 @@ public class BrowserActivity extends WebContentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_browser);
 
-		actionBar = getActionBarWrapper();
+		actionBar = getSupportActionBar();
 		actionBar.setTitle("");
 
 		setupWebView();

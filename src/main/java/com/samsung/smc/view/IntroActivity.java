@@ -33,7 +33,7 @@ import app.common.AesCipher;
 import app.common.SmcLog;
 import app.dialog.PrivacyPolicyDialog;
 import app.dialog.SmcDialog;
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import app.request.ActiveCheck;
 import app.request.AppInfoRequest;
 
@@ -87,7 +87,7 @@ public class IntroActivity extends Activity {
     private void checkNetwork() {
         SmcLog.debug("INTRO", "checkNetwork");
         if (DeviceInfo.getInstance().isNetworkConnected(this)) {
-            SmcLog.debug("INTRO", "FCM token : " + FirebaseInstanceId.getInstance().n());
+            SmcLog.debug("INTRO", "FCM token : " + FirebaseInstanceId.getInstance().getToken());
             if (DeviceInfo.getInstance().isWifiConnected(this) || (PrefsHelper.isAutoLoginEnabled(this) && !TextUtils.isEmpty(PrefsHelper.getLoginKey(this)))) {
                 requestAppInfo();
             } else {
@@ -372,7 +372,7 @@ public class IntroActivity extends Activity {
         if (requestCode == 399) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startIntro();
-            } else if (PermissionRequester.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Toast.makeText(getApplicationContext(), "TEST properties will be not working...", Toast.LENGTH_SHORT).show();
                 checkDevice();
             } else {

@@ -234,7 +234,7 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
             SmcLog.info("MAIN", "popup");
             transaction.add(R.id.container, popup, url);
             transaction.addToBackStack(url);
-            transaction.h();
+            transaction.commit();
         } else {
             SmcLog.warn("MAIN", "Illegal request, Duplicated url request");
         }
@@ -253,7 +253,7 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
                 }
             }
             SmcLog.info("MAIN", "close");
-            getSupportFragmentManager().F0();
+            getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -287,7 +287,7 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
         closeDrawer("");
         while (getCurrentPopup() != null) {
             closePopup("");
-            SmcLog.debug("MAIN", "close : " + getSupportFragmentManager().b0());
+            SmcLog.debug("MAIN", "close : " + getSupportFragmentManager().getBackStackEntryCount());
         }
     }
 

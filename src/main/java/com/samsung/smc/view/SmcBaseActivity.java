@@ -19,7 +19,7 @@ import app.request.ActiveCheck;
 import app.request.PasswordModifyRequest;
 import app.request.PushTokenUpdater;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.samsung.smc.R;
@@ -33,7 +33,7 @@ import com.lansabex.mobile.servicebrokerLib.event.ResponseEvent;
 /**
  * Base activity that runs the heartbeat check, the push token update and the loading dialog
  */
-public class SmcBaseActivity extends BaseActivity {
+public class SmcBaseActivity extends AppCompatActivity {
 
     private ActiveCheck helloTask;
     private LoadingDialog loadingDialog;
@@ -183,7 +183,7 @@ public class SmcBaseActivity extends BaseActivity {
                 }
             });
 
-            String regId = FirebaseInstanceId.i().n();
+            String regId = FirebaseInstanceId.getInstance().getToken();
 
             SmcLog.debug("HELLO", "FCMregID : " + regId);
             if (!TextUtils.isEmpty(regId)) {

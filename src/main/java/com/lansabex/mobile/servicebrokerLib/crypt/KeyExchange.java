@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.lansabex.mobile.servicebrokerLib.ServiceBrokerMobileInfo;
 import com.lansabex.mobile.servicebrokerLib.connection.ServiceBrokerSocketFactory;
-import com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerCryptUtil;
+import com.lansabex.mobile.servicebrokerLib.util.CryptoUtils;
 import com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerFileUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -102,9 +102,9 @@ public class KeyExchange {
             httpConn.setRequestMethod( "POST" );
             httpConn.setRequestProperty( "Connection", "close" );
             httpConn.setRequestProperty( "content-Type", "application/x-www-form-urlencoded" );
-            httpConn.setRequestProperty( "provisionId", ServiceBrokerCryptUtil.getEncryptedText( provisionId ));
-            httpConn.setRequestProperty( "userId", ServiceBrokerCryptUtil.getEncryptedText( userId ));
-            httpConn.setRequestProperty( "appId" , ServiceBrokerCryptUtil.getEncryptedText( ServiceBrokerCryptUtil.getSHA256( this.packageName )));
+            httpConn.setRequestProperty( "provisionId", CryptoUtils.getEncryptedText( provisionId ));
+            httpConn.setRequestProperty( "userId", CryptoUtils.getEncryptedText( userId ));
+            httpConn.setRequestProperty( "appId" , CryptoUtils.getEncryptedText( CryptoUtils.getSHA256( this.packageName )));
             
             OutputStreamWriter osw = new OutputStreamWriter( httpConn.getOutputStream() );
             osw.flush();
@@ -167,9 +167,9 @@ public class KeyExchange {
                 httpConn2.setRequestMethod( "POST" );
                 httpConn2.setRequestProperty( "Connection", "close" );
                 httpConn2.setRequestProperty( "content-type", "application/x-www-form-urlencoded" );
-                httpConn2.setRequestProperty( "provisionId", ServiceBrokerCryptUtil.getEncryptedText( provisionId ));
-                httpConn2.setRequestProperty( "userId", ServiceBrokerCryptUtil.getEncryptedText( userId ));
-                httpConn2.setRequestProperty( "appId" , ServiceBrokerCryptUtil.getEncryptedText( ServiceBrokerCryptUtil.getSHA256( this.packageName )));
+                httpConn2.setRequestProperty( "provisionId", CryptoUtils.getEncryptedText( provisionId ));
+                httpConn2.setRequestProperty( "userId", CryptoUtils.getEncryptedText( userId ));
+                httpConn2.setRequestProperty( "appId" , CryptoUtils.getEncryptedText( CryptoUtils.getSHA256( this.packageName )));
                 
                 OutputStreamWriter osw2 = new OutputStreamWriter( httpConn2.getOutputStream());
                 osw2.write( encodedAllParams );

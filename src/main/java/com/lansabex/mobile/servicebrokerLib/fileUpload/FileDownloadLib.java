@@ -9,11 +9,11 @@ import android.util.Log;
 
 import com.lansabex.mobile.servicebrokerLib.ServiceBrokerMethods;
 import com.lansabex.mobile.servicebrokerLib.ServiceBrokerMobileInfo;
-import com.lansabex.mobile.servicebrokerLib.connection.ServiceBroker_SslFactory;
+import com.lansabex.mobile.servicebrokerLib.connection.ServiceBrokerSocketFactory;
 import com.lansabex.mobile.servicebrokerLib.crypt.KeyExchange;
-import com.lansabex.mobile.servicebrokerLib.util.ServiceBroker_Crypto;
-import com.lansabex.mobile.servicebrokerLib.util.ServiceBroker_DeviceInfo;
-import com.lansabex.mobile.servicebrokerLib.util.ServiceBroker_FileUtil;
+import com.lansabex.mobile.servicebrokerLib.util.CryptoUtils;
+import com.lansabex.mobile.servicebrokerLib.util.DeviceIdManager;
+import com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerFileUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -70,7 +70,7 @@ public class FileDownloadLib {
 	// AsyncTask
 	private FileDownloadTask fileDownloadTask = null;
 	private ServiceBrokerMobileInfo mobileInfo = new ServiceBrokerMobileInfo();
-	private ServiceBroker_DeviceInfo deviceInfo = new ServiceBroker_DeviceInfo();
+	private DeviceIdManager deviceInfo = new DeviceIdManager();
 	Class<?> msgClass = null;
 	Method msgSetMethod = null;
 	Method getJsonMethod = null;
@@ -89,7 +89,7 @@ public class FileDownloadLib {
 	 * Use settings from received intent
 	 * @param param
 	 */
-	private void applyBrokerParams(ServiceBroker_Param param) {
+	private void applyBrokerParams(FileTransferInfo param) {
 		if(param.getRequestId() != null) requestId = param.getRequestId();
 		if(param.getsType() != null) serviceType = param.getsType();
 		if(param.getConnectionType() != null) connectionType = param.getConnectionType();
@@ -152,7 +152,7 @@ public class FileDownloadLib {
 	 * @param intent
 	 */
 	public void fileDownloadRequest(Intent intent){
-		ServiceBroker_Param params = new ServiceBroker_Param();
+		FileTransferInfo params = new FileTransferInfo();
 		BaseBundle extra = intent.getExtras();
 		params.setRequestId(intent.getStringExtra("requestId"));
 		params.setsType(intent.getStringExtra("sType"));
@@ -256,7 +256,7 @@ public class FileDownloadLib {
 					Log.i(logTag, "path : " + keyDatFile);
 				}
 			
-				if(ServiceBroker_FileUtil.isExists(keyDatFile)){
+				if(ServiceBrokerFileUtil.isExists(keyDatFile)){
 					try {
 					
 						if(debugMode) {
@@ -264,7 +264,7 @@ public class FileDownloadLib {
 						}
 					
 						secretKeyData[0] = 0;
-						secretKeyData[1] = ServiceBroker_FileUtil.inputStreamToString(ServiceBroker_FileUtil.getInputStream(keyDatFile));
+						secretKeyData[1] = ServiceBrokerFileUtil.inputStreamToString(ServiceBrokerFileUtil.getInputStream(keyDatFile));
 						String[] timestamp = ((String)secretKeyData[1]).split(";");
 				
 						timestamp[1] = timestamp[1].replaceAll("\n", "");
@@ -291,7 +291,7 @@ public class FileDownloadLib {
 								if((Integer)secretKeyData[0] != 0){
 									return secretKeyData;
 								}else{
-									ServiceBroker_FileUtil.saveStringToFile(keyDatFile, (String)secretKeyData[1]);
+									ServiceBrokerFileUtil.saveStringToFile(keyDatFile, (String)secretKeyData[1]);
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -317,7 +317,7 @@ public class FileDownloadLib {
 						if((Integer)secretKeyData[0] != 0){
 							return secretKeyData;
 						}else{
-							ServiceBroker_FileUtil.saveStringToFile(keyDatFile, (String)secretKeyData[1]);
+							ServiceBrokerFileUtil.saveStringToFile(keyDatFile, (String)secretKeyData[1]);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -341,7 +341,7 @@ public class FileDownloadLib {
 				publishProgress(0);
 				URL url = new URL(downloadUrl);
 				if (connectionType.toLowerCase().equals("https")) {
-					ServiceBroker_SslFactory serviceBrokerSsl = new ServiceBroker_SslFactory();
+					ServiceBrokerSocketFactory serviceBrokerSsl = new ServiceBrokerSocketFactory();
 					conn = (HttpsURLConnection) url.openConnection();
 					((HttpsURLConnection)conn).setSSLSocketFactory(serviceBrokerSsl.createSocketContext().getSocketFactory());
 					((HttpsURLConnection)conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
@@ -351,10 +351,10 @@ public class FileDownloadLib {
 				
 				/* 정의된 파라미터에 request property값을 지정해주는 부분 */
 				conn.setRequestMethod("GET");
-				conn.setRequestProperty("userId", ServiceBroker_Crypto.getEncryptedText(userId));
-				conn.setRequestProperty("deviceId", ServiceBroker_Crypto.getEncryptedText(deviceId));
-				conn.setRequestProperty("provisionId", ServiceBroker_Crypto.getEncryptedText(provisionId));
-				conn.setRequestProperty("appId", ServiceBroker_Crypto.getEncryptedText(ServiceBroker_Crypto.getSHA256(packageName)));
+				conn.setRequestProperty("userId", CryptoUtils.getEncryptedText(userId));
+				conn.setRequestProperty("deviceId", CryptoUtils.getEncryptedText(deviceId));
+				conn.setRequestProperty("provisionId", CryptoUtils.getEncryptedText(provisionId));
+				conn.setRequestProperty("appId", CryptoUtils.getEncryptedText(CryptoUtils.getSHA256(packageName)));
 				
 				if(paramEncrypted){
 					conn.setRequestProperty("paramEncrypted", "Y");
@@ -380,7 +380,7 @@ public class FileDownloadLib {
 					Log.i(logTag, "fileId : " + fileId);
 					Log.i(logTag, "provisionId : " + provisionId);
 					Log.i(logTag, "paramEncrypted : " + paramEncrypted);
-					Log.i(logTag, "appId : " + packageName + " : " + ServiceBroker_Crypto.getSHA256(packageName));
+					Log.i(logTag, "appId : " + packageName + " : " + CryptoUtils.getSHA256(packageName));
 				}
 				/* 정의된 파라미터에 request property값을 지정해주는 부분 */
 				
@@ -428,9 +428,9 @@ public class FileDownloadLib {
 				fileOutput = new FileOutputStream(fileName);
 				if(paramEncrypted){
 					if(eKeyType.equals("1")){
-						cipherOutputStream = ServiceBroker_Crypto.getCipherOutputStream(fileOutput, Base64.decode((String)secretKeyData[1], Base64.DEFAULT));
+						cipherOutputStream = CryptoUtils.getCipherOutputStream(fileOutput, Base64.decode((String)secretKeyData[1], Base64.DEFAULT));
 					}else{
-						cipherOutputStream = ServiceBroker_Crypto.getCipherOutputStream(fileOutput);
+						cipherOutputStream = CryptoUtils.getCipherOutputStream(fileOutput);
 					}
 				}
 				// value of Response Code = 200 (HTTP OK)

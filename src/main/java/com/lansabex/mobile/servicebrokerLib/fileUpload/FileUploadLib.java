@@ -9,11 +9,11 @@ import android.util.Log;
 
 import com.lansabex.mobile.servicebrokerLib.ServiceBrokerMethods;
 import com.lansabex.mobile.servicebrokerLib.ServiceBrokerMobileInfo;
-import com.lansabex.mobile.servicebrokerLib.connection.ServiceBrokerSslHelper;
+import com.lansabex.mobile.servicebrokerLib.connection.ServiceBrokerSocketFactory;
 import com.lansabex.mobile.servicebrokerLib.crypt.KeyExchange;
-import com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerCrypto;
+import com.lansabex.mobile.servicebrokerLib.util.CryptoUtils;
 import com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerFileUtil;
-import com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerProvisionInfo;
+import com.lansabex.mobile.servicebrokerLib.util.DeviceIdManager;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -112,7 +112,7 @@ public class FileUploadLib {
 	private ServiceBrokerMobileInfo mobileInfo = new ServiceBrokerMobileInfo();
 
 	/** 단말정보 */
-	private ServiceBrokerProvisionInfo deviceInfoHelper = new ServiceBrokerProvisionInfo();
+	private DeviceIdManager deviceInfoHelper = new DeviceIdManager();
 
 	/******************* Log 관련 변수 ********************/
 
@@ -125,7 +125,7 @@ public class FileUploadLib {
 		this.responseListener = responseListener;
 	}
 
-	private void applyBrokerParams(ServiceBrokerRequest brokerRequest) {
+	private void applyBrokerParams(FileTransferInfo brokerRequest) {
 		/** 요청 구분자 */
 		if (brokerRequest.getRequestId() != null)
 			this.requestId = brokerRequest.getRequestId();
@@ -220,7 +220,7 @@ public class FileUploadLib {
 	}
 
 	public void fileUploadRequest(Intent intent) {
-		ServiceBrokerRequest brokerRequest = new ServiceBrokerRequest();
+		FileTransferInfo brokerRequest = new FileTransferInfo();
 		BaseBundle extra = intent.getExtras();
 
 		brokerRequest.setRequestId(intent
@@ -484,7 +484,7 @@ public class FileUploadLib {
 				URL url = new URL(serverUrl);
 
 				if (connectionType.toLowerCase().equals("https")) {
-					ServiceBrokerSslHelper sslHelper = new ServiceBrokerSslHelper();
+					ServiceBrokerSocketFactory sslHelper = new ServiceBrokerSocketFactory();
 					HttpsURLConnection https = (HttpsURLConnection) url
 							.openConnection();
 					https.setSSLSocketFactory(sslHelper
@@ -499,12 +499,12 @@ public class FileUploadLib {
 				fis = new FileInputStream(filePath);
 				if (paramEncrypted) {
 					if (eKeyType.equals("1"))
-						cis = ServiceBrokerCrypto
+						cis = CryptoUtils
 								.getCipherInputStream(fis, Base64.decode(
 										(String) keyResult[1],
 										Base64.DEFAULT));
 					else
-						cis = ServiceBrokerCrypto
+						cis = CryptoUtils
 								.getCipherInputStream(fis);
 					bis = cis;
 				} else {
@@ -521,19 +521,19 @@ public class FileUploadLib {
 				urlConnection.setRequestProperty("Content-Type",
 						"multipart/form-data;boundary=" + boundary);
 				urlConnection.setRequestProperty("userId",
-						ServiceBrokerCrypto
+						CryptoUtils
 								.getEncryptedText(userId));
 				urlConnection.setRequestProperty("deviceId",
-						ServiceBrokerCrypto
+						CryptoUtils
 								.getEncryptedText(deviceId));
 				urlConnection.setRequestProperty("provisionId",
-						ServiceBrokerCrypto
+						CryptoUtils
 								.getEncryptedText(provisionId));
 				urlConnection
 						.setRequestProperty(
 								"appId",
-								ServiceBrokerCrypto
-										.getEncryptedText(ServiceBrokerCrypto
+								CryptoUtils
+										.getEncryptedText(CryptoUtils
 												.getSHA256(packageName)));
 				urlConnection.setRequestProperty("serviceType", serviceType);
 				if (paramEncrypted) {
@@ -577,7 +577,7 @@ public class FileUploadLib {
 					Log.i(logTag, "provisionId : " + provisionId);
 					Log.i(logTag, "paramEncrypted : " + paramEncrypted);
 					Log.i(logTag,"appId : "+packageName+" : "
-							+ ServiceBrokerCrypto
+							+ CryptoUtils
 									.getSHA256(packageName));
 				}
 

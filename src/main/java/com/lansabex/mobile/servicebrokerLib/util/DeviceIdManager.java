@@ -21,7 +21,7 @@ public class DeviceIdManager {
 	private boolean dbReady					= false;
 	private boolean deleted					= false;
 	private ServiceBrokerMobileInfo mobileInfo = null;
-	private DeviceIdDatabase dbHelper		= null;
+	private ServiceBrokerDatabase dbHelper		= null;
 
 	private String timeKey					= null;
 	
@@ -36,7 +36,7 @@ public class DeviceIdManager {
 			this.debugMode = mobileInfo.isDebugMode();
 		}
 		
-		dbHelper = new DeviceIdDatabase();
+		dbHelper = new ServiceBrokerDatabase();
 	}
 	
 	/**

@@ -1,0 +1,5 @@
+package com.lansabex.mobile.servicebrokerLib.event;
+
+public interface ResponseListener {
+	void receive(ResponseEvent responseEvent);
+}
