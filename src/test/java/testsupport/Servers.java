@@ -1,0 +1,83 @@
+package testsupport;
+
+import android.os.Looper;
+
+import com.lansabex.mobile.servicebrokerLib.ServiceBrokerMobileInfo;
+import com.samsung.smc.SMCApplication;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import keystore.AndroidKeyStoreStandIn;
+import sbserver.ServiceBrokerServer;
+import sbserver.UploadServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What every test starts from: the keystore stand-in, the server stand-ins on this machine, the
+ * app's singletons as after a fresh start, and a wait that runs the main looper.
+ */
+public final class Servers {
+    public static final int SEMP_PORT = 18080;
+    public static final int UPLOAD_PORT = 18443;
+    private static ServiceBrokerServer broker;
+    private static UploadServer upload;
+
+    public static synchronized ServiceBrokerServer broker() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        if (broker == null) {
+            broker = new ServiceBrokerServer(SEMP_PORT);
+        }
+        return broker;
+    }
+
+    public static synchronized UploadServer upload() throws Exception {
+        if (upload == null) {
+            upload = new UploadServer(UPLOAD_PORT, "target/upload-server.p12");
+        }
+        return upload;
+    }
+
+    /** A fresh server state for each test; the app's singletons as after a new start. */
+    public static ServiceBrokerServer fresh() throws Exception {
+        if (broker != null) {
+            broker.stop();
+            broker = null;
+        }
+        for (String name : new String[] {"com.samsung.smc.helper.AppCache", "com.samsung.smc.helper.UserRole",
+                "com.samsung.smc.helper.DeviceInfo", "app.dialog.BarcodeHandler"}) {
+            Class<?> holder = Class.forName(name + (name.endsWith("Handler") ? "$SingletonHolder" : "$InstanceHolder"));
+            Field field = holder.getDeclaredFields()[0];
+            field.setAccessible(true);
+            java.lang.reflect.Constructor<?> constructor = Class.forName(name).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            field.set(null, constructor.newInstance());
+        }
+        new ServiceBrokerMobileInfo(SMCApplication.getAppContext());
+        return broker();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("condition not reached");
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
