@@ -99,10 +99,11 @@ public final class ServiceBrokerServer {
     private final Map<String, byte[]> agreedKeys = new ConcurrentHashMap<>();
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
     private final DHParameterSpec dhParams;
-    private final int keyIndex = 1 + new SecureRandom().nextInt(99);
+    private static final int KEY_INDEX = 1 + new SecureRandom().nextInt(99);
     private volatile String appVersion = "2.1.0";
     private volatile String storeUrl = "market://details?id=com.samsung.smc";
     private volatile int validDays = 1;
+    private volatile boolean failing;
 
     public ServiceBrokerServer(int port) throws IOException {
         try {
@@ -152,11 +153,16 @@ public final class ServiceBrokerServer {
     }
 
     public int getKeyIndex() {
-        return keyIndex;
+        return KEY_INDEX;
     }
 
     public void setValidDays(int days) {
         validDays = days;
+    }
+
+    /** While failing, every service answers HTTP 500, as a server in trouble would. */
+    public void setFailing(boolean failing) {
+        this.failing = failing;
     }
 
     /** Forgets every agreed key, as a server restart would. */
@@ -248,6 +254,11 @@ public final class ServiceBrokerServer {
     }
 
     private void service(HttpExchange exchange) throws Exception {
+        if (failing) {
+            readBody(exchange);
+            send(exchange, 500, "server error".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         String serviceId = decryptHeader(exchange, "serviceId");
         boolean encrypted = "Y".equals(header(exchange, "paramEncrypted"));
         boolean keyType1 = "1".equals(header(exchange, "eKeyType"));
@@ -300,7 +311,7 @@ public final class ServiceBrokerServer {
         User user = loginKeys.get(params.optString("loginKey"));
         switch (service) {
             case "getAppInfo":
-                return status(200).put("data", appInfo().put("keyIndex", keyIndex));
+                return status(200).put("data", appInfo().put("keyIndex", KEY_INDEX));
             case "login": {
                 User found = users.get(params.optString("id"));
                 if (found == null || !found.password.equals(params.optString("password"))) {

@@ -47,6 +47,12 @@ public final class Servers {
             broker.stop();
             broker = null;
         }
+        restartApp();
+        return broker();
+    }
+
+    /** The app's singletons as after a new start of the app; what it stored stays. */
+    public static void restartApp() throws Exception {
         for (String name : new String[] {"com.samsung.smc.helper.AppCache", "com.samsung.smc.helper.UserRole",
                 "com.samsung.smc.helper.DeviceInfo", "app.dialog.BarcodeHandler"}) {
             Class<?> holder = Class.forName(name + (name.endsWith("Handler") ? "$SingletonHolder" : "$InstanceHolder"));
@@ -57,7 +63,6 @@ public final class Servers {
             field.set(null, constructor.newInstance());
         }
         new ServiceBrokerMobileInfo(SMCApplication.getAppContext());
-        return broker();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
@@ -79,5 +84,32 @@ public final class Servers {
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Logs in on the server through the app's own request path and keeps the login key as the app does. */
+    public static String login(String id, String password) throws Exception {
+        android.content.Context context = SMCApplication.getAppContext();
+        com.samsung.smc.helper.AppCache.getInstance().setAccessKey(app.common.AesCipher.generateAppKey(broker().getKeyIndex()));
+        java.util.concurrent.atomic.AtomicReference<String> key = new java.util.concurrent.atomic.AtomicReference<>();
+        org.json.JSONObject params = new org.json.JSONObject().put("id", id).put("password", password);
+        new com.samsung.smc.helper.ServiceBrokerHelper().request2(context, "login", params,
+                new com.samsung.smc.helper.ServiceBrokerHelper.ResponseCallback() {
+                    @Override
+                    public void onSuccess(com.lansabex.mobile.servicebrokerLib.event.ResponseEvent event) {
+                        try {
+                            key.set(new org.json.JSONObject(event.getResultData()).getJSONObject("data").getString("loginKey"));
+                        } catch (org.json.JSONException e) {
+                            key.set("");
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(com.lansabex.mobile.servicebrokerLib.event.ResponseEvent event) {
+                        key.set("");
+                    }
+                });
+        waitFor(() -> key.get() != null);
+        com.samsung.smc.helper.AppCache.getInstance().setLoginKey(context, key.get());
+        return key.get();
     }
 }
