@@ -63,6 +63,10 @@ public final class Servers {
             field.set(null, constructor.newInstance());
         }
         new ServiceBrokerMobileInfo(SMCApplication.getAppContext());
+        // FileProvider keeps the first files folder it saw; each test has its own.
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
