@@ -104,6 +104,7 @@ public final class ServiceBrokerServer {
     private volatile String storeUrl = "market://details?id=com.samsung.smc";
     private volatile int validDays = 1;
     private volatile boolean failing;
+    private volatile String webCacheVersion = "1";
 
     public ServiceBrokerServer(int port) throws IOException {
         try {
@@ -158,6 +159,11 @@ public final class ServiceBrokerServer {
 
     public void setValidDays(int days) {
         validDays = days;
+    }
+
+    /** The version of the web pages; a reply carries it as "cache", and a new one tells the app to drop its web cache. */
+    public void setWebCacheVersion(String version) {
+        webCacheVersion = version;
     }
 
     /** While failing, every service answers HTTP 500, as a server in trouble would. */
@@ -286,7 +292,7 @@ public final class ServiceBrokerServer {
             sendResult(exchange, 10, "Unknown service " + serviceId);
             return;
         }
-        String out = reply.toString();
+        String out = reply.put("cache", webCacheVersion).toString();
         if (encrypted) {
             out = keyType1 ? CryptoUtils.getEncryptedText(key, out) : CryptoUtils.getEncryptedText(out);
             exchange.getResponseHeaders().set("paramEncrypted", "Y");
