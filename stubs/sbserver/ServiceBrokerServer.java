@@ -81,6 +81,10 @@ public final class ServiceBrokerServer {
         public String getPushToken() {
             return pushToken;
         }
+
+        public boolean isChangePasswordDue() {
+            return changePasswordDue;
+        }
     }
 
     private static final class StoredFile {
@@ -104,6 +108,7 @@ public final class ServiceBrokerServer {
     private volatile String storeUrl = "market://details?id=com.samsung.smc";
     private volatile int validDays = 1;
     private volatile boolean failing;
+    private volatile boolean maintenance;
     private volatile String webCacheVersion = "1";
 
     public ServiceBrokerServer(int port) throws IOException {
@@ -169,6 +174,11 @@ public final class ServiceBrokerServer {
     /** While failing, every service answers HTTP 500, as a server in trouble would. */
     public void setFailing(boolean failing) {
         this.failing = failing;
+    }
+
+    /** During maintenance, every service answers 200 with a plain notice page instead of its reply. */
+    public void setMaintenance(boolean maintenance) {
+        this.maintenance = maintenance;
     }
 
     /** Forgets every agreed key, as a server restart would. */
@@ -263,6 +273,11 @@ public final class ServiceBrokerServer {
         if (failing) {
             readBody(exchange);
             send(exchange, 500, "server error".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (maintenance) {
+            readBody(exchange);
+            send(exchange, 200, "<html><body>Service maintenance</body></html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String serviceId = decryptHeader(exchange, "serviceId");
