@@ -280,8 +280,8 @@ public final class ServiceBrokerServer {
             send(exchange, 200, "<html><body>Service maintenance</body></html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String serviceId = decryptHeader(exchange, "serviceId");
         boolean encrypted = "Y".equals(header(exchange, "paramEncrypted"));
+        String serviceId = encrypted ? decryptHeader(exchange, "serviceId") : header(exchange, "serviceId");
         boolean keyType1 = "1".equals(header(exchange, "eKeyType"));
         byte[] key = requestKey(exchange);
         if (encrypted && keyType1 && key == null) {

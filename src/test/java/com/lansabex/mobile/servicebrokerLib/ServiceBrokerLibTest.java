@@ -67,4 +67,96 @@ public class ServiceBrokerLibTest {
         assertEquals(200, new JSONObject(event.getResultData()).getInt("status"));
         assertTrue(new File(SMCApplication.getAppContext().getFilesDir(), "key.dat").exists());
     }
+
+    @Test
+    public void missingUserIdOrServiceCodeIsRefusedBeforeSending() throws Exception {
+        Intent noUser = intent("msmc_getAppInfo", "{}");
+        noUser.removeExtra("userId");
+        assertEquals(-102, send(noUser).getResultCode());
+        Intent noService = intent("msmc_getAppInfo", "{}");
+        noService.removeExtra("sCode");
+        assertEquals(-103, send(noService).getResultCode());
+    }
+
+    @Test
+    public void transportFailuresHaveTheirCodes() throws Exception {
+        Intent unknownHost = intent("msmc_getAppInfo", "{}");
+        unknownHost.putExtra("ipAddress", "no-such-host.invalid");
+        assertEquals(-108, send(unknownHost).getResultCode());
+
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Intent refused = intent("msmc_getAppInfo", "{}");
+            refused.putExtra("portNumber", String.valueOf(closed.getLocalPort()));
+            closed.close();
+            assertEquals(-100, send(refused).getResultCode());
+        }
+
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Intent timeout = intent("msmc_getAppInfo", "{}");
+            timeout.putExtra("portNumber", String.valueOf(silent.getLocalPort()));
+            timeout.putExtra("timeoutInterval", 300);
+            assertEquals(-107, send(timeout).getResultCode());
+        }
+
+        Intent other = intent("msmc_getAppInfo", "{}");
+        other.putExtra("connectionType", "https");
+        other.putExtra("timeoutInterval", "3000");
+        server.setMaintenance(false);
+        assertEquals(-109, send(withPlainTlsPeer(other)).getResultCode());
+    }
+
+    /** Points the intent at a port that closes every connection at once, so TLS fails with no timeout. */
+    private Intent withPlainTlsPeer(Intent intent) throws Exception {
+        java.net.ServerSocket peer = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+        Thread closer = new Thread(() -> {
+            try {
+                while (true) {
+                    java.net.Socket socket = peer.accept();
+                    socket.getOutputStream().write("not tls\r\n".getBytes());
+                    socket.close();
+                }
+            } catch (java.io.IOException ignored) {
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        intent.putExtra("portNumber", String.valueOf(peer.getLocalPort()));
+        return intent;
+    }
+
+    @Test
+    public void serverResultCodeHeaderGivesThatCodeAndMessage() throws Exception {
+        ResponseEvent event = send(intent("msmc_noSuchService", "{}"));
+        assertEquals(10, event.getResultCode());
+        assertEquals("Unknown service msmc_noSuchService", event.getResultData());
+    }
+
+    @Test
+    public void resultCode15ResetsTheKeyStore() throws Exception {
+        Intent first = intent("msmc_getAppInfo", "{}");
+        first.putExtra("eKeyType", "1");
+        assertEquals(0, send(first).getResultCode());
+        File keyFile = new File(SMCApplication.getAppContext().getFilesDir(), "key.dat");
+        assertTrue(keyFile.exists());
+
+        server.forgetAgreedKeys();
+        Intent second = intent("msmc_getAppInfo", "{}");
+        second.putExtra("eKeyType", "1");
+        assertEquals(15, send(second).getResultCode());
+        assertTrue(!keyFile.exists());
+
+        Intent third = intent("msmc_getAppInfo", "{}");
+        third.putExtra("eKeyType", "1");
+        assertEquals(0, send(third).getResultCode());
+    }
+
+    @Test
+    public void plainRequestWithoutCompressionOrEncryptionWorksToo() throws Exception {
+        Intent plain = intent("msmc_login", "{\"id\":\"user01\",\"password\":\"wrong\"}");
+        plain.putExtra("paramEncrypted", "false");
+        plain.putExtra("paramCompressed", "false");
+        ResponseEvent event = send(plain);
+        assertEquals(0, event.getResultCode());
+        assertEquals(401, new JSONObject(event.getResultData()).getInt("status"));
+    }
 }
