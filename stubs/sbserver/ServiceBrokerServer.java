@@ -194,7 +194,9 @@ public final class ServiceBrokerServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.endsWith("/ws/crypt/getPG")) {
+            if (!path.startsWith("/semp/ws/")) {
+                send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith("/ws/crypt/getPG")) {
                 readBody(exchange);
                 send(exchange, 200, (dhParams.getP() + "," + dhParams.getG() + "," + 1023).getBytes(StandardCharsets.UTF_8));
             } else if (path.contains("/ws/crypt/getPublicKey")) {

@@ -78,7 +78,7 @@ public class FileUploadLib {
 	/** 업로드 제한 사용 여부 */
 	private boolean limitFileSize = true;
 	/** 최대 파일 업로드 허용량 */
-	private int maxFileSize = 100;
+	private int maxFileSize = 100 * 1024 * 1024;
 	/** Context main 패키지명 */
 	private String packageName = null;
 
