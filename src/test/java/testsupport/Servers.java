@@ -26,17 +26,32 @@ public final class Servers {
     private static ServiceBrokerServer broker;
     private static UploadServer upload;
 
+    /**
+     * Each Robolectric sandbox (one per graphics mode here) has its own copy of this class, so the
+     * stop of whichever server holds a port is kept JVM-wide, where every sandbox can reach it.
+     */
+    private static void takePort(String name, Runnable stop) {
+        Object previous = System.getProperties().put("smc.test." + name, stop);
+        if (previous instanceof Runnable) {
+            ((Runnable) previous).run();
+        }
+    }
+
     public static synchronized ServiceBrokerServer broker() throws Exception {
         AndroidKeyStoreStandIn.install();
         if (broker == null) {
+            takePort("broker", () -> { });
             broker = new ServiceBrokerServer(SEMP_PORT);
+            takePort("broker", broker::stop);
         }
         return broker;
     }
 
     public static synchronized UploadServer upload() throws Exception {
         if (upload == null) {
+            takePort("upload", () -> { });
             upload = new UploadServer(UPLOAD_PORT, "target/upload-server.p12");
+            takePort("upload", upload::stop);
         }
         return upload;
     }
