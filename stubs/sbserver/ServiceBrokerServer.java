@@ -186,11 +186,6 @@ public final class ServiceBrokerServer {
         agreedKeys.clear();
     }
 
-    public String getFileName(String fileId) {
-        StoredFile file = files.get(fileId);
-        return file == null ? null : file.name;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();

@@ -46,16 +46,8 @@ public class PopupFragment extends Fragment {
         }
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public String getBackCallback() {
         return webView == null ? null : webView.getOnBackPressed();
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

@@ -8,11 +8,9 @@ import org.json.JSONObject;
  * the JSON that the sign-in store keeps.
  */
 public class GoogleSignInAccount {
-    private final String id;
     private final String email;
 
-    private GoogleSignInAccount(String id, String email) {
-        this.id = id;
+    private GoogleSignInAccount(String email) {
         this.email = email;
     }
 
@@ -21,11 +19,7 @@ public class GoogleSignInAccount {
      */
     public static GoogleSignInAccount J(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
-        return new GoogleSignInAccount(object.optString("id", null), object.optString("email", null));
-    }
-
-    public String getId() {
-        return id;
+        return new GoogleSignInAccount(object.optString("email", null));
     }
 
     public String getEmail() {
