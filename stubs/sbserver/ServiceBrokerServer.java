@@ -266,6 +266,15 @@ public final class ServiceBrokerServer {
         return null;
     }
 
+    /** With eKeyType 1 and no agreed key, answers resultCode 15 so that the app exchanges a new one. */
+    private static boolean refusedForUnknownKey(HttpExchange exchange, byte[] key) throws IOException {
+        if ("1".equals(header(exchange, "eKeyType")) && key == null) {
+            sendResult(exchange, 15, "Unknown key, exchange it again");
+            return true;
+        }
+        return false;
+    }
+
     private void service(HttpExchange exchange) throws Exception {
         if (failing) {
             readBody(exchange);
@@ -281,8 +290,7 @@ public final class ServiceBrokerServer {
         String serviceId = encrypted ? decryptHeader(exchange, "serviceId") : header(exchange, "serviceId");
         boolean keyType1 = "1".equals(header(exchange, "eKeyType"));
         byte[] key = requestKey(exchange);
-        if (encrypted && keyType1 && key == null) {
-            sendResult(exchange, 15, "Unknown key, exchange it again");
+        if (encrypted && refusedForUnknownKey(exchange, key)) {
             return;
         }
         String text = new String(readBody(exchange), StandardCharsets.UTF_8);
@@ -405,8 +413,7 @@ public final class ServiceBrokerServer {
         byte[] content = Arrays.copyOfRange(body, start + 4, stop);
         if ("Y".equals(header(exchange, "paramEncrypted"))) {
             byte[] key = requestKey(exchange);
-            if ("1".equals(header(exchange, "eKeyType")) && key == null) {
-                sendResult(exchange, 15, "Unknown key, exchange it again");
+            if (refusedForUnknownKey(exchange, key)) {
                 return;
             }
             ByteArrayOutputStream plain = new ByteArrayOutputStream();
@@ -433,8 +440,7 @@ public final class ServiceBrokerServer {
         byte[] content = file.data;
         if ("Y".equals(header(exchange, "paramEncrypted"))) {
             byte[] key = requestKey(exchange);
-            if ("1".equals(header(exchange, "eKeyType")) && key == null) {
-                sendResult(exchange, 15, "Unknown key, exchange it again");
+            if (refusedForUnknownKey(exchange, key)) {
                 return;
             }
             content = key == null ? CryptoUtils.getEncryptedText(content) : CryptoUtils.getEncryptedText(key, content);
