@@ -45,8 +45,10 @@ public final class AndroidKeyStoreStandIn extends Provider {
         });
     }
 
+    /** Each Robolectric sandbox has its own copy of this class, so one from another sandbox is replaced. */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreStandIn)) {
+            Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
     }

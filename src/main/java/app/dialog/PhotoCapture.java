@@ -11,7 +11,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -244,16 +243,8 @@ public class PhotoCapture {
         @Override
         protected byte[] doInBackground(String... strings) {
             Bitmap bmp = null;
-            String orientation = null;
-            try {
-                // The tag is read before re-encoding, because the JPEG that Bitmap.compress writes
-                // carries none of the source EXIF.
-                ExifInterface exif = new ExifInterface(strings[0]);
-                orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            } catch (IOException e) {
-                SmcLog.error("CAM", e.getLocalizedMessage());
-            }
-
+            // The pixels are turned upright here; the JPEG that Bitmap.compress writes carries no
+            // orientation tag, so nothing turns them again.
             bmp = loadRotatedBitmap(strings[0], MAX_WIDTH, MAX_HEIGHT);
             File file = new File(strings[0]);
 
@@ -278,19 +269,7 @@ public class PhotoCapture {
                 SmcLog.error("CAM", e.getLocalizedMessage());
             }
 
-            // Copies the original orientation tag onto the new file.
-            if (!TextUtils.isEmpty(orientation)) {
-                try {
-                    ExifInterface exif = new ExifInterface(strings[0]);
-                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
-                    exif.saveAttributes();
-                } catch (IOException e) {
-                    SmcLog.error("CAM", e.getLocalizedMessage());
-                }
-            }
-
-            // Reads the file back after the EXIF save, so the returned bytes include the restored
-            // tag.
+            // Reads the file back, so the returned bytes are what was written.
             file = new File(strings[0]);
             int length = (int) file.length();
             byte[] byteArray = new byte[length];

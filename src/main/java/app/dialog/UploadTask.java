@@ -12,6 +12,7 @@ import app.common.SmcLog;
 import com.samsung.smc.helper.JsCallBuilder;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -59,16 +60,17 @@ public class UploadTask extends AsyncTask<String, Void, String> {
         String str = "";
 
         try {
-            // Only the first read is kept, at most 1024 bytes. It is decoded with the platform
-            // default charset.
+            // Read to the end of the stream and decoded with the platform default charset.
             DataInputStream dis = new DataInputStream(conn.getInputStream());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];
-            int length = dis.read(bytes, 0, 1024);
+            int length;
+            while ((length = dis.read(bytes, 0, 1024)) != -1) {
+                out.write(bytes, 0, length);
+            }
             dis.close();
 
-            if (length > 0) {
-                str = new String(bytes, 0, length);
-            }
+            str = out.toString();
         } catch (IOException e) {
             e.printStackTrace();
         }

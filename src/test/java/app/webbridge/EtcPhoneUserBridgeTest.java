@@ -89,6 +89,8 @@ public class EtcPhoneUserBridgeTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0212345678", dial.getDataString());
+        ((PhoneBridge) bridge("PHONE")).call("*123#");
+        assertEquals("*123#", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
     }
 
     @Test

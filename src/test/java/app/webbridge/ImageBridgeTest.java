@@ -117,6 +117,9 @@ public class ImageBridgeTest {
         Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(480, sent.getWidth());
         assertEquals(960, sent.getHeight());
+        int orientation = new ExifInterface(new java.io.ByteArrayInputStream(jpeg))
+                .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        assertTrue(orientation == ExifInterface.ORIENTATION_NORMAL || orientation == ExifInterface.ORIENTATION_UNDEFINED);
     }
 
     @Test

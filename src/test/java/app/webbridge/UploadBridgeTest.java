@@ -52,10 +52,11 @@ public class UploadBridgeTest {
 
     @Test
     public void execSignPostsToTheSignPath() {
+        String sign = new String(new char[1500]).replace('\0', 'y');
         upload.ready();
-        upload.putFormField("sign", "yes");
+        upload.putFormField("sign", sign);
         upload.execSign("onSigned");
-        assertEquals("javascript:onSigned('path=/smc/uploadSign field:sign=yes');", awaitReply());
+        assertEquals("javascript:onSigned('path=/smc/uploadSign field:sign=" + sign + "');", awaitReply());
     }
 
     @Test

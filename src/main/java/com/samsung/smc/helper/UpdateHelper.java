@@ -15,16 +15,36 @@ import app.dialog.SmcDialog;
 
 public final class UpdateHelper {
     /**
-     * True when the installed version name sorts at or after the given one by String.compareTo;
-     * equal names count, e.g. "2.1.0" against "2.1.0" gives true.
+     * True when the installed version name is at or after the given one, its dot-separated parts
+     * compared as numbers (a missing part counts as 0); equal names count, e.g. "2.1.0" against
+     * "2.1.0" gives true, and "2.10.0" is after "2.9.0".
      */
     public static boolean isVersionAtLeast(Context context, String requiredMinimumVersion) {
         DeviceInfo di = DeviceInfo.getInstance();
         String curVersion = di.getVersionName(context);
 
-        SmcLog.info("VC", curVersion + " : " + requiredMinimumVersion + " | " + (curVersion.compareTo(requiredMinimumVersion) >= 0));
+        int comparison = compareVersions(curVersion, requiredMinimumVersion);
+        SmcLog.info("VC", curVersion + " : " + requiredMinimumVersion + " | " + (comparison >= 0));
 
-        return curVersion.compareTo(requiredMinimumVersion) >= 0;
+        return comparison >= 0;
+    }
+
+    private static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            int difference = Long.compare(versionPart(firstParts, i), versionPart(secondParts, i));
+            if (difference != 0) {
+                return difference;
+            }
+        }
+        return 0;
+    }
+
+    /** The digits of the part at the index as a number; a missing part or one without digits is 0. */
+    private static long versionPart(String[] parts, int index) {
+        String digits = index < parts.length ? parts[index].replaceAll("\\D", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     /**

@@ -41,7 +41,9 @@ public class PushRedirectService extends Service {
         // removes activities above an existing instance of the target.
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startIntent.putExtra("url", UrlBuilder.getPageUrl(this, targetUrl));
+        if (!TextUtils.isEmpty(targetUrl)) {
+            startIntent.putExtra("url", UrlBuilder.getPageUrl(this, targetUrl));
+        }
 
         startActivity(startIntent);
         stopSelf(startId);

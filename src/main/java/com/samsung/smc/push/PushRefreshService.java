@@ -16,7 +16,7 @@ import app.common.SmcLog;
 
 /**
  * Sends the refreshed push token to the server, but only while a login key is stored. A missing
- * access key is fetched through AppInfoRequest first.
+ * access key is fetched through AppInfoRequest first, before the login key is read.
  */
 public class PushRefreshService extends Service {
     /**
@@ -73,14 +73,14 @@ public class PushRefreshService extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         SmcLog.info("PUSHRFRSHSVC", "onStartCommand");
 
-        if (AppCache.getInstance().isLoginKeySet(this)) {
+        pushToken = intent.getStringExtra("pushToken");
+        // The stored login key decrypts only with the access key, so a missing one is fetched
+        // first and registerPush checks the login after it.
+        if (TextUtils.isEmpty(AppCache.getInstance().getAccessKey())) {
+            fetchAppInfo(startId);
+        } else if (AppCache.getInstance().isLoginKeySet(this)) {
             // logged in
-            pushToken = intent.getStringExtra("pushToken");
-            if (TextUtils.isEmpty(AppCache.getInstance().getAccessKey())) {
-                fetchAppInfo(startId);
-            } else {
-                registerPush(startId);
-            }
+            registerPush(startId);
         } else {
             // not logged in, then stop
             SmcLog.info("PUSHRFRSHSVC", "No login, Stop");

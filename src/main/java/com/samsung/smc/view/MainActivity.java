@@ -60,15 +60,15 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
         } else if (resultCode == 997) {
             loadPage(UrlBuilder.getMainUrl(MainActivity.this));
             return;
+        } else if (resultCode == 901) {
+            leaveToLogin();
+            return;
         }
         switch (requestCode) {
             case 101:
                 if (resultCode == -1) {
                     loadHome();
                 }
-                break;
-            case 901:
-                leaveToLogin();
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

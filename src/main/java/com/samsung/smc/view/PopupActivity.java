@@ -36,6 +36,7 @@ public class PopupActivity extends WebContentActivity {
         final String callback = getIntent().getStringExtra("callback");
         resultIntent = new Intent();
         resultIntent.putExtra("callback", callback);
+        resultIntent.putExtra("popupResult", "");
         setResult(RESULT_OK, resultIntent);
 
         loadPage(url);

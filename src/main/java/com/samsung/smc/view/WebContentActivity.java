@@ -173,7 +173,7 @@ public class WebContentActivity extends SmcBaseActivity {
     }
 
     public void phoneCall(String phoneNumber) {
-        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber)));
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null)));
     }
 
     /**

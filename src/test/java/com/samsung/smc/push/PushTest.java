@@ -35,6 +35,7 @@ import sbserver.ServiceBrokerServer;
 import testsupport.Servers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,21 @@ public class PushTest {
     }
 
     @Test
+    public void messageWithoutUrlTappedWithASessionOpensMainWithoutAPage() {
+        clockAt(10);
+        Map<String, String> data = message("Notice");
+        data.remove("url");
+        receive(data);
+        Intent redirect = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        AppCache.getInstance().setAccessKey("k");
+        AppCache.getInstance().setValidVersion("2.1.0");
+        Robolectric.buildService(PushRedirectService.class, redirect).create().startCommand(0, 1);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertFalse(opened.hasExtra("url"));
+    }
+
+    @Test
     public void messageAtNightOrWithoutTitleIsDropped() {
         clockAt(21);
         receive(message("Notice"));
@@ -134,7 +150,7 @@ public class PushTest {
     @Test
     public void newTokenIsSentForTheLoggedInUser() throws Exception {
         Servers.login("user01", "pw01");
-        AppCache.getInstance().setAccessKey(null);
+        Servers.restartApp();
         Robolectric.buildService(PushMsgService.class).create().get().onNewToken("ignored");
         Intent refresh = shadowOf(app).getNextStartedService();
         assertEquals(PushRefreshService.class.getName(), refresh.getComponent().getClassName());
@@ -143,6 +159,7 @@ public class PushTest {
         Servers.waitFor(() -> FirebaseInstanceId.getInstance().getToken().equals(server.getUser("user01").getPushToken()));
         Servers.waitFor(() -> shadowOf(service).getStopSelfId() == 1);
         assertEquals(AesCipher.generateAppKey(server.getKeyIndex()), AppCache.getInstance().getAccessKey());
+        assertFalse(PrefsHelper.getLoginKey(app).isEmpty());
     }
 
     @Test
@@ -150,6 +167,6 @@ public class PushTest {
         Intent refresh = new Intent(app, PushRefreshService.class).putExtra("pushToken", "t");
         PushRefreshService service = Robolectric.buildService(PushRefreshService.class, refresh).create().get();
         service.onStartCommand(refresh, 0, 1);
-        assertEquals(1, shadowOf(service).getStopSelfId());
+        Servers.waitFor(() -> shadowOf(service).getStopSelfId() == 1);
     }
 }

@@ -64,7 +64,7 @@ public class HeartbeatTest {
 
     @Test
     public void olderAppShowsTheUpdateDialog() throws Exception {
-        server.setAppVersion("9.0.0");
+        server.setAppVersion("10.0.0");
         assertEquals(AppCache.getInstance().getValidVersion(), null);
         Dialog dialog = dialogAfterResume("user01", "pw01");
         assertEquals(main().getString(R.string.update_need_desc), message(dialog));

@@ -159,7 +159,7 @@ public class IntroActivityTest {
     public void newerServerVersionShowsUpdateWhoseConfirmOpensTheStore() {
         privacyAccepted();
         wifi(true);
-        server.setAppVersion("9.0.0");
+        server.setAppVersion("10.0.0");
         IntroActivity intro = start();
         Dialog update = nextDialog(null);
         assertEquals(context.getString(R.string.update_need_desc), message(update));

@@ -176,5 +176,11 @@ public class MainActivityTest {
         assertEquals(101, login.requestCode);
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertTrue(com.samsung.smc.helper.AppCache.getInstance().getLoginKey(main).isEmpty());
+
+        // A logout in a popup that LoginActivity opened comes back to Main as (101, 901).
+        shadowOf(main).receiveResult(login.intent, 901, null);
+        login = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(login);
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
     }
 }

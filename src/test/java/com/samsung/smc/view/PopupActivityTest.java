@@ -43,6 +43,13 @@ public class PopupActivityTest {
 
         shadowOf(login).receiveResult(opened.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         assertEquals("javascript:onTerms('agreed');", shadowOf(login.getWebView()).getLastLoadedUrl());
+
+        // Back out of the popup screen: the opener gets '' as the fragment popups give.
+        PopupActivity backed = Robolectric.buildActivity(PopupActivity.class, opened.intent).setup().get();
+        backed.onBackPressed();
+        assertTrue(backed.isFinishing());
+        shadowOf(login).receiveResult(opened.intent, shadowOf(backed).getResultCode(), shadowOf(backed).getResultIntent());
+        assertEquals("javascript:onTerms('');", shadowOf(login.getWebView()).getLastLoadedUrl());
     }
 
     @Test
