@@ -56,6 +56,9 @@ public class Start {
     @Test
     public void run() throws Exception {
         AndroidKeyStoreStandIn.install();
+        // A phone always has an Android id (its serial reads "unknown"); Robolectric leaves it unset.
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f3c9a2e71b04d68");
         ServiceBrokerServer server = new ServiceBrokerServer(
                 Integer.parseInt(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.semp_port)));
         try {

@@ -293,10 +293,9 @@ public final class ServiceBrokerServer {
         if (encrypted && refusedForUnknownKey(exchange, key)) {
             return;
         }
-        String text = new String(readBody(exchange), StandardCharsets.UTF_8);
-        if ("Y".equals(header(exchange, "paramCompressed"))) {
-            text = ServiceBrokerCompression.inflate(text.getBytes(StandardCharsets.ISO_8859_1));
-        }
+        byte[] body = readBody(exchange);
+        String text = "Y".equals(header(exchange, "paramCompressed")) ? ServiceBrokerCompression.inflate(body)
+                : new String(body, StandardCharsets.UTF_8);
         if (encrypted) {
             text = keyType1 ? CryptoUtils.getDecryptedText(key, text) : CryptoUtils.getDecryptedText(text);
         }

@@ -74,7 +74,8 @@ public final class UploadServer {
                 String name = between(head, "name=\"", "\"");
                 String fileName = between(head, "filename=\"", "\"");
                 if (fileName == null) {
-                    reply.append(" field:").append(name).append('=').append(content);
+                    reply.append(" field:").append(name).append('=')
+                            .append(new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                 } else {
                     String contentType = head.substring(head.indexOf("Content-Type:") + 13).trim();
                     reply.append(" file:").append(name).append('/').append(fileName).append('/')

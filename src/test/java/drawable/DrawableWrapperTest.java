@@ -47,6 +47,9 @@ public class DrawableWrapperTest {
         inner.invalidateSelf();
         assertEquals(1, invalidated[0]);
 
+        assertTrue(wrapper.setVisible(false, false));
+        assertTrue(!inner.isVisible());
+
         GradientDrawable next = new GradientDrawable();
         wrapper.setDrawable(next);
         assertSame(wrapper, next.getCallback());

@@ -62,6 +62,9 @@ public final class Servers {
             broker.stop();
             broker = null;
         }
+        // A phone always has an Android id (its serial reads "unknown"); Robolectric leaves it unset.
+        android.provider.Settings.Secure.putString(SMCApplication.getAppContext().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f3c9a2e71b04d68");
         restartApp();
         return broker();
     }

@@ -246,6 +246,9 @@ public class PhotoCapture {
             // The pixels are turned upright here; the JPEG that Bitmap.compress writes carries no
             // orientation tag, so nothing turns them again.
             bmp = loadRotatedBitmap(strings[0], MAX_WIDTH, MAX_HEIGHT);
+            if (bmp == null) {
+                return null;
+            }
             File file = new File(strings[0]);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -279,8 +282,10 @@ public class PhotoCapture {
                 bis.close();
             } catch (FileNotFoundException e) {
                 SmcLog.error("CAM", e.getLocalizedMessage());
+                return null;
             } catch (IOException e) {
                 SmcLog.error("CAM", e.getLocalizedMessage());
+                return null;
             }
 
             return byteArray;

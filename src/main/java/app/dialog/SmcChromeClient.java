@@ -56,6 +56,9 @@ public class SmcChromeClient extends WebChromeClient {
 
         SmcDialog smcDialog = builder.create();
         smcDialog.show();
+        if (!smcDialog.isShowing()) {
+            result.cancel();
+        }
 
         return true;
     }

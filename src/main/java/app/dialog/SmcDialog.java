@@ -85,7 +85,7 @@ public class SmcDialog extends Dialog {
     public void show() {
         SmcLog.info("SMCDialog", "show");
         // BadTokenException is thrown when the owning activity's window is gone. Any failure to
-        // show is logged and swallowed, so callers never see it.
+        // show is logged and swallowed; a caller that must know checks isShowing().
         try {
             super.show();
         } catch (WindowManager.BadTokenException e) {

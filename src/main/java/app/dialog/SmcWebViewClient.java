@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -267,7 +268,11 @@ public class SmcWebViewClient extends WebViewClient {
 
             intent = new Intent(Intent.ACTION_VIEW, uri);
         }
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            SmcLog.warn(TAG, "no app for " + scheme);
+        }
         return true;
     }
 }

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -149,7 +150,7 @@ public class UploadTask extends AsyncTask<String, Void, String> {
 
             String disposition = String.format(Locale.US, DISPOSITION_FORMAT, FIELD_NAME);
             String strTemp =  disposition + ";filename=\"" + filename + "\"" + LINE_END;
-            dos.writeBytes(strTemp);
+            dos.write(strTemp.getBytes(StandardCharsets.UTF_8));
             logUpload(disposition + ";filename=\"" + filename + "\"");
 
             strTemp = "Content-Type: image/jpeg" + LINE_END;
@@ -186,11 +187,11 @@ public class UploadTask extends AsyncTask<String, Void, String> {
             dos.writeBytes(TWO_HYPHENS + BOUNDARY + LINE_END);
             logUpload(TWO_HYPHENS + BOUNDARY);
             String disposition = String.format(Locale.US, DISPOSITION_FORMAT, fieldName);
-            dos.writeBytes(disposition + LINE_END);
+            dos.write((disposition + LINE_END).getBytes(StandardCharsets.UTF_8));
             logUpload(disposition);
             dos.writeBytes(LINE_END);
             logUpload("");
-            dos.writeBytes(fieldValue);
+            dos.write(fieldValue.getBytes(StandardCharsets.UTF_8));
             logUpload(fieldValue);
             dos.writeBytes(LINE_END);
             logUpload("");
@@ -210,7 +211,7 @@ public class UploadTask extends AsyncTask<String, Void, String> {
         callbackName = null;
         cancel(true);
 
-        if(fileParts != null && fileParts.isEmpty()) {
+        if(fileParts != null && !fileParts.isEmpty()) {
             fileParts.clear();
         }
     }

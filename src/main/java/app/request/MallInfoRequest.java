@@ -52,7 +52,7 @@ public class MallInfoRequest {
     // private methods
     //
     private String encrypt(String data, String key, byte[] vector) {
-        // Returns null when AesCipher throws; the cause is only printed.
+        // Returns null when AesCipher throws; the cause is only printed, and no parameter is built.
         String encrypted = null;
         try {
             encrypted = AesCipher.encrypt(data, true, key, vector);
@@ -93,7 +93,7 @@ public class MallInfoRequest {
         // An empty phone number is replaced by a fixed default, so this field is never empty.
         builder.append(":").append(TextUtils.isEmpty(telNo) ? "010-0000-0000" : telNo);
         builder.append(":").append(TextUtils.isEmpty(pdNo) ? "" : pdNo);
-        builder.append(":").append(TextUtils.isEmpty(pdNo) ? "" : pdNm);
+        builder.append(":").append(TextUtils.isEmpty(pdNo) || TextUtils.isEmpty(pdNm) ? "" : pdNm);
         builder.append(":").append(r);
 
         String data = builder.toString();
@@ -103,6 +103,9 @@ public class MallInfoRequest {
         // vector arrives Base64 encoded and is decoded to raw bytes; key is passed on as a string.
         String encrypted = encrypt(data, key, Base64.decode(vector, Base64.DEFAULT));
         SmcLog.debug("GMI", "data : " + encrypted);
+        if (encrypted == null) {
+            return null;
+        }
 
         builder = new StringBuilder();
         builder.append("&param=");
@@ -161,6 +164,8 @@ public class MallInfoRequest {
                                 listener.onSuccess(param);
                             }
                         }
+                    } else {
+                        notifyFailure(event);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

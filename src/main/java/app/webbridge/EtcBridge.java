@@ -1,5 +1,6 @@
 package app.webbridge;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
@@ -38,7 +39,11 @@ public class EtcBridge {
             public void run() {
                 final Intent inIntent = new Intent(Intent.ACTION_VIEW);
                 inIntent.setData(Uri.parse(url));
-                activity.startActivity(inIntent);
+                try {
+                    activity.startActivity(inIntent);
+                } catch (ActivityNotFoundException e) {
+                    SmcLog.warn("ETCBRDG", "no app for the link");
+                }
             }
         });
     }

@@ -76,6 +76,10 @@ public class SmcWebViewClientTest {
 
         assertTrue(client.shouldOverrideUrlLoading(view, "https://127.0.0.1/front/html/javascript/x.js"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "nosuchapp://open"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -51,6 +51,24 @@ public class EtcPhoneUserBridgeTest {
     }
 
     @Test
+    public void linkThatNoAppOpensIsDropped() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ((EtcBridge) bridge("ETC")).link("nosuchapp://open");
+        Servers.idleFor(10);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void mallInfoRefusedByTheServerIsAFailure() {
+        int[] failed = {0};
+        new app.request.MallInfoRequest(new app.request.MallInfoRequest.MallInfoCallback() {
+            public void onSuccess(String param) { }
+            public void onFailure(com.lansabex.mobile.servicebrokerLib.event.ResponseEvent event) { failed[0]++; }
+        }).request(activity, "no-such-login", null, null);
+        Servers.waitFor(() -> failed[0] == 1);
+    }
+
+    @Test
     public void noticesHiddenTodayAreDroppedAndOlderMarksForgotten() throws Exception {
         EtcBridge etc = (EtcBridge) bridge("ETC");
         activity.getSharedPreferences("mainNotice", Context.MODE_PRIVATE).edit().putString("7", "20000101").commit();

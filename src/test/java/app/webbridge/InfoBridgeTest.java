@@ -96,7 +96,8 @@ public class InfoBridgeTest {
 
     @Test
     public void deviceFactsSettingsCacheAndSound() {
-        assertTrue(info.getUniqueId().startsWith("M"));
+        // The serial reads "unknown", as on current phones, so the id comes from the Android id.
+        assertEquals("MA5f3c9a2e71b04d68", info.getUniqueId());
         assertEquals("2.1.0", info.getVersion());
         assertFalse(info.isWifiConnected());
 

@@ -41,12 +41,12 @@ public class UploadBridgeTest {
     public void execPostsFieldsThenEachFileAndHandsTheReplyWithoutQuotes() {
         String jpeg = Base64.encodeToString(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9}, Base64.NO_WRAP);
         upload.ready();
-        upload.putFormField("memo", "it's fine");
+        upload.putFormField("memo", "it's fine 맛있음");
         upload.add("front.jpg", jpeg);
         upload.add("back.jpg", jpeg);
         upload.remove("back.jpg");
         upload.exec("onUploaded");
-        assertEquals("javascript:onUploaded('path=/smc/upload field:memo=its fine file:file/front.jpg/image/jpeg/8');",
+        assertEquals("javascript:onUploaded('path=/smc/upload field:memo=its fine 맛있음 file:file/front.jpg/image/jpeg/8');",
                 awaitReply());
     }
 

@@ -412,7 +412,7 @@ public class ServiceBrokerLib {
 						Log.i(tag, "base64_param : " + Base64.encodeToString(parameters.getBytes(), Base64.DEFAULT));
 				}
 				
-				OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());
+				OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream(), paramCompressed ? "iso-8859-1" : "UTF-8");
 				osw.write(parameters);
 				osw.flush();
 				osw.close();
@@ -499,13 +499,16 @@ public class ServiceBrokerLib {
 							for (int i = 0; i < stacks.length; i++) {
 								Log.e(tag, stacks[i].toString());
 							}
+							data[0] = -109;
+							data[1] = "Error during decrypting : " + e.getMessage() + " / " + e.getClass().getSimpleName();
+							return data;
 						}
 					}
 					data[0] = 0;
 					data[1] = result;
 				} else {
 					data[0] = responseCode;
-					InputStream input = connection.getErrorStream();
+					InputStream input = connection.getErrorStream() != null ? connection.getErrorStream() : new java.io.ByteArrayInputStream(new byte[0]);
 					ByteArrayOutputStream byteDataOutput = new ByteArrayOutputStream();
 					byte[] literalBuf = new byte[1024];
 					for (int readCount = 0; (readCount = input.read(literalBuf)) != -1;) {
@@ -542,6 +545,10 @@ public class ServiceBrokerLib {
 									if (debugMode)
 										Log.i(tag, "Encrypted useAdvancedKey");
 									result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(userAdvancedKey, result);
+								} else if (connection.getHeaderField("eKeyType") != null && connection.getHeaderField("eKeyType").equals("1")) {
+									if (debugMode)
+										Log.i(tag, "Encrypted eKeyType");
+									result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), result);
 								} else {
 									if (debugMode)
 										Log.i(tag, "Normal Encrypted");
@@ -802,7 +809,7 @@ public class ServiceBrokerLib {
 
 		Log.i(tag, "Starting Service Broker by Intent.");
 
-		if (connectionType.equals("http") || connectionType.equals("https")) {
+		if (connectionType.equalsIgnoreCase("http") || connectionType.equalsIgnoreCase("https")) {
 
 			mode = MODE_INTENT;
 

@@ -28,7 +28,7 @@ public class ServiceBrokerMobileInfo {
 	}
 
 	public ServiceBrokerMobileInfo(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 
 		try {
 			applicationPath = context.getFilesDir();

@@ -52,7 +52,7 @@ public class DeviceInfo {
 		SmcLog.info("INFO", "getUniqueId");
 		if (TextUtils.isEmpty(uniqueId)) {
 			String serial = Build.SERIAL;
-			if (TextUtils.isEmpty(serial)) {
+			if (TextUtils.isEmpty(serial) || Build.UNKNOWN.equals(serial)) {
 				serial = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 				uniqueId = formatId(serial, false);
 			} else {

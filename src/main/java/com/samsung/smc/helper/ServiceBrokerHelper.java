@@ -61,6 +61,7 @@ public class ServiceBrokerHelper {
 				if (responseEvent == null) {
 					SmcLog.debug("HELPER", api + " responseEvent is null!!");
 					SmcLog.warn("HELPER", "RSP " + ServiceBrokerHelper.this.requestName + "[null] -" + ServiceBrokerHelper.this.startTime + "-");
+					onRequestError(api, callback);
 					return;
 				}
 				SmcLog.info("HELPER", "RSP " + ServiceBrokerHelper.this.requestName + "[" + responseEvent.getResultCode() + "] -" + ServiceBrokerHelper.this.startTime + "-");

@@ -64,6 +64,7 @@ public class PushRefreshService extends Service {
             @Override
             public void onFailure(ResponseEvent event) {
                 SmcLog.debug("PUSHRFRSHSVC", "onGetAppInfoFailed : " + event.getResultCode());
+                stopSelf(startId);
             }
         });
         appInfoRequest.request(this);

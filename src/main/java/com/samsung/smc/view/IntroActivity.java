@@ -357,6 +357,9 @@ public class IntroActivity extends Activity {
         if (appInfoRequest != null) {
             appInfoRequest.cancel();
         }
+        if (autoLoginRequest != null) {
+            autoLoginRequest.cancel();
+        }
         loadingDialog.dismiss();
         super.onDestroy();
     }

@@ -295,6 +295,14 @@ public class SmcBaseActivity extends AppCompatActivity {
             loadingDialog.dismiss();
         }
 
+        if (messageDialog != null) {
+            messageDialog.dismiss();
+        }
+
+        if (passwordDialog != null) {
+            passwordDialog.dismiss();
+        }
+
         if (helloTask != null) {
             helloTask.cancel();
         }

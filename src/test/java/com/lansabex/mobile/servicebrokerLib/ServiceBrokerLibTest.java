@@ -151,6 +151,51 @@ public class ServiceBrokerLibTest {
     }
 
     @Test
+    public void replyThatDoesNotDecryptIsAnError() throws Exception {
+        com.sun.net.httpserver.HttpServer garbled = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        garbled.createContext("/", exchange -> {
+            byte[] body = "not a cipher text".getBytes();
+            exchange.getResponseHeaders().set("paramEncrypted", "Y");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        garbled.start();
+        try {
+            Intent intent = intent("msmc_getAppInfo", "{}");
+            intent.putExtra("portNumber", String.valueOf(garbled.getAddress().getPort()));
+            assertEquals(-109, send(intent).getResultCode());
+        } finally {
+            garbled.stop(0);
+        }
+    }
+
+    @Test
+    public void longMultibyteTextSurvivesCompression() throws Exception {
+        StringBuilder text = new StringBuilder();
+        java.util.Random random = new java.util.Random(7);
+        for (int i = 0; i < 20000; i++) {
+            text.append((char) (0xAC00 + random.nextInt(11172)));
+        }
+        String sent = text.toString();
+        assertEquals(sent, com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerCompression.inflate(
+                com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerCompression.deflate(sent)));
+    }
+
+    @Test
+    public void layeredTlsSocketsKeepTheDefaultSuites() throws Exception {
+        javax.net.ssl.SSLSocketFactory defaults = new com.lansabex.mobile.servicebrokerLib.connection.ServiceBrokerSocketFactory()
+                .createSocketContext().getSocketFactory();
+        try (java.net.Socket plain = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), Servers.SEMP_PORT)) {
+            javax.net.ssl.SSLSocket tls = (javax.net.ssl.SSLSocket) new com.lansabex.mobile.servicebrokerLib.connection
+                    .ServiceBrokerSocketFactory().createSocket(plain, "127.0.0.1", Servers.SEMP_PORT, false);
+            assertEquals(java.util.Arrays.asList(defaults.getDefaultCipherSuites()),
+                    java.util.Arrays.asList(tls.getEnabledCipherSuites()));
+        }
+    }
+
+    @Test
     public void plainRequestWithoutCompressionOrEncryptionWorksToo() throws Exception {
         Intent plain = intent("msmc_login", "{\"id\":\"user01\",\"password\":\"wrong\"}");
         plain.putExtra("paramEncrypted", "false");

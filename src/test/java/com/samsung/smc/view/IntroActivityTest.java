@@ -225,6 +225,20 @@ public class IntroActivityTest {
     }
 
     @Test
+    public void introClosedDuringAutoLoginShowsNothingLater() throws Exception {
+        storedLogin("user01", "pw01");
+        server.setIdleDays("user01", 200);
+        org.robolectric.android.controller.ActivityController<IntroActivity> intro =
+                Robolectric.buildActivity(IntroActivity.class).setup();
+        Servers.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(intro.get(), "autoLoginRequest") != null);
+        Dialog before = ShadowDialog.getLatestDialog();
+        intro.pause().stop().destroy();
+        Thread.sleep(500);
+        Servers.idleFor(700);
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+    }
+
+    @Test
     public void unknownLoginKeyShowsAutoLoginError() throws Exception {
         storedLogin("user01", "pw01");
         AppCache.getInstance().setAccessKey(app.common.AesCipher.generateAppKey(server.getKeyIndex()));

@@ -95,7 +95,7 @@ public class ServiceBrokerSocketFactory implements SocketFactory, LayeredSocketF
 				port,
 				autoClose );
 		
-		String[] cipherSuites = sslsock.getSupportedCipherSuites();
+		String[] cipherSuites = factory.getDefaultCipherSuites();
 		sslsock.setEnabledCipherSuites( cipherSuites );
 		
 		return sslsock;

@@ -137,7 +137,7 @@ public class KeyExchange {
                     Log.i( logTag, "## PublicKey : " + encodedPublicKey );
                 }
                 
-                if (( this.packageName == null ) || ( this.packageName == "" )) {
+                if (( this.packageName == null ) || "".equals( this.packageName )) {
                     this.packageName = "com.lansabex.mobile.servicebrokerLib";
                 }
                 

@@ -13,6 +13,7 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 
 /*
  * SB mobile암호연동구간 
@@ -42,31 +44,33 @@ public class ServiceBrokerKeyAgreement {
 		this.l = length;
 	}
 	
-	//대칭키를 이용하여 복호화.
+	//대칭키를 이용하여 복호화. The message starts with its 12-byte GCM nonce.
 	public String decryptMessage(byte[] encryptedMessage){
 		try {
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, secretKey);
-			byte[] decryptMessage = cipher.doFinal(encryptedMessage);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, encryptedMessage, 0, 12));
+			byte[] decryptMessage = cipher.doFinal(encryptedMessage, 12, encryptedMessage.length - 12);
 			return new String(decryptMessage);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException
 				| InvalidKeyException | IllegalBlockSizeException
-				| BadPaddingException e) {
+				| BadPaddingException | InvalidAlgorithmParameterException e) {
 			e.printStackTrace();
 		} 
 		return null;
 	}
 	
-	//대칭키를 이용하여 암호화.
+	//대칭키를 이용하여 암호화. A fresh 12-byte GCM nonce goes before the ciphertext.
 	public byte[] encryptMessage(String message){
 		try {
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+			byte[] nonce = new byte[12];
+			new SecureRandom().nextBytes(nonce);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(128, nonce));
 			byte[] encryptMessage = cipher.doFinal(message.getBytes("UTF-8"));
-			return encryptMessage;
+			return ByteBuffer.allocate(nonce.length + encryptMessage.length).put(nonce).put(encryptMessage).array();
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException
 				| InvalidKeyException | UnsupportedEncodingException
-				| IllegalBlockSizeException | BadPaddingException e) { 
+				| IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) { 
 			e.printStackTrace();
 		} 
 		return null;

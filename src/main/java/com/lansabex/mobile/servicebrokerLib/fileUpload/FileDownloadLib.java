@@ -351,6 +351,8 @@ public class FileDownloadLib {
 				
 				/* 정의된 파라미터에 request property값을 지정해주는 부분 */
 				conn.setRequestMethod("GET");
+				conn.setConnectTimeout(timeoutInterval);
+				conn.setReadTimeout(timeoutInterval);
 				conn.setRequestProperty("userId", CryptoUtils.getEncryptedText(userId));
 				conn.setRequestProperty("deviceId", CryptoUtils.getEncryptedText(deviceId));
 				conn.setRequestProperty("provisionId", CryptoUtils.getEncryptedText(provisionId));

@@ -87,7 +87,7 @@ public class FileDownloadManager {
 		if(requestId == null){
 			resultCode = FileUploadResponseEvent._requestIdNull;
 			resultMessage = "Request ID is mandatory to upload File";
-		}else if(requestId == ""){
+		}else if("".equals(requestId)){
 			resultCode = FileUploadResponseEvent._requestIdNull;
 			resultMessage = "Request ID is mandatory to upload File";
 		}else{
@@ -109,6 +109,10 @@ public class FileDownloadManager {
 						if(debugMode)Log.i(tag, "EVENT_CANCEL : " + requestId);
 						resultMessage = "The transfer has been canceled";
 						resultCode = FileUploadResponseEvent._cancel;
+					}else if(event == EVENT_ERROR){
+						requests.remove(requestId);
+						resultMessage = "The transfer has failed";
+						resultCode = FileUploadResponseEvent._unknownError;
 					}else{
 						resultCode = FileUploadResponseEvent._success;
 					}

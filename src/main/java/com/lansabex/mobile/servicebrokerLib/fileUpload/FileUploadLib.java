@@ -419,7 +419,7 @@ public class FileUploadLib {
 								} catch (IOException e) {
 									e.printStackTrace();
 
-									result[0] = (Object) "File IOException";
+									result[0] = (Object) (-109);
 									result[1] = (Object) "File IOException";
 
 									return result;
@@ -450,7 +450,7 @@ public class FileUploadLib {
 						} catch (IOException e) {
 							e.printStackTrace();
 
-							result[0] = (Object) "File IOException";
+							result[0] = (Object) (-109);
 							result[1] = (Object) "File IOException";
 
 							return result;
@@ -644,7 +644,7 @@ public class FileUploadLib {
 							}
 						}
 					}
-					BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),"UTF-8"));
+					BufferedReader in = new BufferedReader(new InputStreamReader(responseCode >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream(),"UTF-8"));
 					StringBuffer sb = new StringBuffer();
 					while(true){
 						int next = in.read();

@@ -97,7 +97,7 @@ public class FileUploadManager {
 			
 			resultCode = FileUploadResponseEvent._requestIdNull;
 			resultMessage = "Request ID is mandatory to upload File";
-		}else if(requestId == ""){
+		}else if("".equals(requestId)){
 			
 			resultCode = FileUploadResponseEvent._requestIdNull;
 			resultMessage = "Request ID is mandatory to upload File";
@@ -128,6 +128,11 @@ public class FileUploadManager {
 						
 						resultMessage = "The transfer has been canceled";
 						resultCode = FileUploadResponseEvent._cancel;
+					}else if(event == EVENT_ERROR){
+						
+						requests.remove(requestId);
+						resultMessage = "The transfer has failed";
+						resultCode = FileUploadResponseEvent._unknownError;
 					}else{
 						
 						resultCode = FileUploadResponseEvent._success;

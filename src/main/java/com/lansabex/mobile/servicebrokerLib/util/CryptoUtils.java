@@ -225,7 +225,7 @@ public class CryptoUtils {
 		if (len == 128){
 			return twoKeys[0];
 		}
-		else if (len == 256){
+		else if (len == 256 && twoKeys.length > 1){
 			return twoKeys[1];
 		}
 		else{

@@ -30,8 +30,9 @@ public class ServiceBrokerCompression {
 		d.setInput(input);
 		d.finish();
 
-		byte[] result = new byte[inputText.length() + DEFLATE_BUFFER_SIZE];
+		byte[] result = new byte[input.length + DEFLATE_BUFFER_SIZE];
 		int endOffset = d.deflate(result);// 압축
+		d.end();
 
 		byte[] result2 = new byte[endOffset];
 		

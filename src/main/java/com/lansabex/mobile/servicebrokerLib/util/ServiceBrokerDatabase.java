@@ -83,6 +83,7 @@ public class ServiceBrokerDatabase {
 			outStream = new FileOutputStream(targetPath);
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
+			return false;
 		}
 		boolean success = true;
 		FileChannel inChannel = inStream.getChannel();
@@ -99,8 +100,8 @@ public class ServiceBrokerDatabase {
 		}
 		
 		File removeFile = new File(sourcePath);
-		// a removed source file counts as moved
-		if(removeFile.delete()) success = true;
+		// the source is removed only once it is copied
+		if(success) removeFile.delete();
 		return success;
 	}
 

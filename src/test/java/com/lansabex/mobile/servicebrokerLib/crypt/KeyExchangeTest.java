@@ -77,6 +77,21 @@ public class KeyExchangeTest {
     }
 
     @Test
+    public void agreedKeyEncryptsAndDecryptsMessages() throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("DH");
+        generator.initialize(512);
+        java.security.KeyPair peer = generator.generateKeyPair();
+        javax.crypto.spec.DHParameterSpec params = ((javax.crypto.interfaces.DHPublicKey) peer.getPublic()).getParams();
+        ServiceBrokerKeyAgreement agreement = new ServiceBrokerKeyAgreement(params.getP(), params.getG(), 0);
+        agreement.getPublicKeyBytes();
+        agreement.getSceretKey(peer.getPublic().getEncoded());
+        String message = "menu;menu;menu;menu;menu;menu;menu;menu";
+        byte[] first = agreement.encryptMessage(message);
+        assertEquals(message, agreement.decryptMessage(first));
+        assertFalse(java.util.Arrays.equals(first, agreement.encryptMessage(message)));
+    }
+
+    @Test
     public void resetKeyStoreDeletesTheKeyFile() throws Exception {
         File keyFile = new File(SMCApplication.getAppContext().getFilesDir(), "key.dat");
         assertFalse(new KeyExchange().resetKeyStore());

@@ -145,6 +145,29 @@ public class FileTransferTest {
     }
 
     @Test
+    public void notifiedErrorIsNoSuccessAndFreesTheId() {
+        List<FileUploadResponseEvent> events = new ArrayList<>();
+        FileUploadManager.getInstance().getFileUploadLib("failed-up", events::add);
+        assertEquals(-109, FileUploadManager.getInstance().notifyEvent("failed-up", FileUploadManager.EVENT_ERROR).getResultCode());
+        FileUploadManager.getInstance().getFileUploadLib("failed-up", events::add);
+        FileDownloadManager.getInstance().getFileDownloadLib("failed-down", events::add);
+        assertEquals(-109, FileDownloadManager.getInstance().notifyEvent("failed-down", FileDownloadManager.EVENT_ERROR).getResultCode());
+        FileDownloadManager.getInstance().getFileDownloadLib("failed-down", events::add);
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void downloadFromAServerThatNeverAnswersTimesOut() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            AtomicReference<FileUploadResponseEvent> result = new AtomicReference<>();
+            FileDownloadManager.getInstance().getFileDownloadLib("slow", result::set).fileDownloadRequest(transfer("slow")
+                    .putExtra("portNumber", String.valueOf(silent.getLocalPort())).putExtra("fileId", "f1")
+                    .putExtra("fileName", new File(dir, "slow.bin").getPath()).putExtra("timeoutInterval", 300));
+            assertEquals(-107, await(result).getResultCode());
+        }
+    }
+
+    @Test
     public void downloadWithoutFileIdOrOfAnUnknownFileFails() {
         assertEquals(-122, download(null, new File(dir, "x.bin"), false).getResultCode());
         FileUploadResponseEvent unknown = download("nothing-here", new File(dir, "y.bin"), false);
