@@ -109,6 +109,7 @@ public final class ServiceBrokerServer {
     private volatile int validDays = 1;
     private volatile boolean failing;
     private volatile boolean maintenance;
+    private volatile int replyDelay;
     private volatile String webCacheVersion = "1";
 
     public ServiceBrokerServer(int port) throws IOException {
@@ -179,6 +180,11 @@ public final class ServiceBrokerServer {
     /** During maintenance, every service answers 200 with a plain notice page instead of its reply. */
     public void setMaintenance(boolean maintenance) {
         this.maintenance = maintenance;
+    }
+
+    /** Each service answers only after this many milliseconds, as a busy server would. */
+    public void setReplyDelay(int millis) {
+        replyDelay = millis;
     }
 
     /** Forgets every agreed key, as a server restart would. */
@@ -276,6 +282,7 @@ public final class ServiceBrokerServer {
     }
 
     private void service(HttpExchange exchange) throws Exception {
+        Thread.sleep(replyDelay);
         if (failing) {
             readBody(exchange);
             send(exchange, 500, "server error".getBytes(StandardCharsets.UTF_8));

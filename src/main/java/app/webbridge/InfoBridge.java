@@ -2,6 +2,7 @@ package app.webbridge;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -193,7 +194,11 @@ public class InfoBridge {
     public void openAppBrower(String url) {
         SmcLog.info("INFOBRDG", "openBrower");
         final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity.startActivity(i);
+        try {
+            activity.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            SmcLog.warn("INFOBRDG", "no app for the url");
+        }
     }
 
     /**

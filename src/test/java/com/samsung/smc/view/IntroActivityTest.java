@@ -228,12 +228,13 @@ public class IntroActivityTest {
     public void introClosedDuringAutoLoginShowsNothingLater() throws Exception {
         storedLogin("user01", "pw01");
         server.setIdleDays("user01", 200);
+        server.setReplyDelay(300);
         org.robolectric.android.controller.ActivityController<IntroActivity> intro =
                 Robolectric.buildActivity(IntroActivity.class).setup();
         Servers.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(intro.get(), "autoLoginRequest") != null);
         Dialog before = ShadowDialog.getLatestDialog();
         intro.pause().stop().destroy();
-        Thread.sleep(500);
+        Thread.sleep(700);
         Servers.idleFor(700);
         assertTrue(ShadowDialog.getLatestDialog() == before);
     }
