@@ -508,7 +508,9 @@ public class ServiceBrokerLib {
 					data[1] = result;
 				} else {
 					data[0] = responseCode;
-					InputStream input = connection.getErrorStream() != null ? connection.getErrorStream() : new java.io.ByteArrayInputStream(new byte[0]);
+					InputStream input = connection.getErrorStream();
+					if (input == null)
+						input = new java.io.ByteArrayInputStream(new byte[0]);
 					ByteArrayOutputStream byteDataOutput = new ByteArrayOutputStream();
 					byte[] literalBuf = new byte[1024];
 					for (int readCount = 0; (readCount = input.read(literalBuf)) != -1;) {
