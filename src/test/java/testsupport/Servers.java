@@ -114,7 +114,7 @@ public final class Servers {
         com.samsung.smc.helper.AppCache.getInstance().setAccessKey(app.common.AesCipher.generateAppKey(broker().getKeyIndex()));
         java.util.concurrent.atomic.AtomicReference<String> key = new java.util.concurrent.atomic.AtomicReference<>();
         org.json.JSONObject params = new org.json.JSONObject().put("id", id).put("password", password);
-        new com.samsung.smc.helper.ServiceBrokerHelper().request2(context, "login", params,
+        new com.samsung.smc.helper.ServiceBrokerHelper().request(context, "login", params,
                 new com.samsung.smc.helper.ServiceBrokerHelper.ResponseCallback() {
                     @Override
                     public void onSuccess(com.lansabex.mobile.servicebrokerLib.event.ResponseEvent event) {

@@ -14,15 +14,15 @@ public class PrivacyPolicyDialog extends Dialog {
     /**
      * Both listeners are called without a null check, so both must be non-null.
      */
-    public PrivacyPolicyDialog(Context context, final View.OnClickListener positiveLister, final View.OnClickListener negativeLister) {
+    public PrivacyPolicyDialog(Context context, final View.OnClickListener positiveListener, final View.OnClickListener negativeListener) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_privacy_policy);
 
         FontManager.getInstance().applyBoldFont(context, findViewById(R.id.dialog_layout));
 
-        findViewById(R.id.btn_dialog_negative).setOnClickListener( view -> onNegativeClicked(negativeLister, view));
-        findViewById(R.id.btn_dialog_positive).setOnClickListener(view -> onPositiveClicked(positiveLister, view));
+        findViewById(R.id.btn_dialog_negative).setOnClickListener( view -> onNegativeClicked(negativeListener, view));
+        findViewById(R.id.btn_dialog_positive).setOnClickListener(view -> onPositiveClicked(positiveListener, view));
     }
 
     private void onNegativeClicked(View.OnClickListener listener, View view) {

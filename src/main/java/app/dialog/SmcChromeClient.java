@@ -36,7 +36,7 @@ public class SmcChromeClient extends WebChromeClient {
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
         SmcDialog.SmcDialogBuilder builder = new SmcDialog.SmcDialogBuilder(activity);
-        builder.setTitle2(R.string.message)
+        builder.setTitle(R.string.message)
                 .setIconResource(R.drawable.ic_alert)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new View.OnClickListener() {

@@ -137,7 +137,7 @@ public class SmcDialog extends Dialog {
 
             if (cancelListener != null) {
                 // Wraps the caller's listener so each cancel is logged before it is passed on.
-                DialogInterface.OnCancelListener internalCancelLister = new OnCancelListener() {
+                DialogInterface.OnCancelListener internalCancelListener = new OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         SmcLog.info("SMCDialog", "cancel");
@@ -145,7 +145,7 @@ public class SmcDialog extends Dialog {
                     }
                 };
 
-                dialog.setOnCancelListener(internalCancelLister);
+                dialog.setOnCancelListener(internalCancelListener);
             }
             // Back always cancels the dialog. Touching outside cancels it only when
             // cancelOnTouchOutside is true, which is false by default.
@@ -189,7 +189,7 @@ public class SmcDialog extends Dialog {
             return this;
         }
 
-        public SmcDialogBuilder setTitle2(int titleResId) {
+        public SmcDialogBuilder setTitle(int titleResId) {
             this.titleRes = titleResId;
             return this;
         }

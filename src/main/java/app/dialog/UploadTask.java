@@ -242,7 +242,7 @@ public class UploadTask extends AsyncTask<String, Void, String> {
             }
 
             SmcLog.debug(TAG, "validResult : " + validResult);
-            webView.evaluateJavascript(JsCallBuilder.buildStringCallThird(callbackName, validResult), new ValueCallback<String>() {
+            webView.evaluateJavascript(JsCallBuilder.buildStringCall(callbackName, validResult), new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
                     SmcLog.debug(TAG, value);

@@ -75,7 +75,7 @@ public class ActiveCheck {
             e.printStackTrace();
         }
 
-        broker.request2(context, "active", body, new ServiceBrokerHelper.ResponseCallback() {
+        broker.request(context, "active", body, new ServiceBrokerHelper.ResponseCallback() {
             @Override
             public void onSuccess(ResponseEvent event) {
                 try {

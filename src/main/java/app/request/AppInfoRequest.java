@@ -69,7 +69,7 @@ public class AppInfoRequest {
             e.printStackTrace();
         }
 
-        broker.request2(context, "getAppInfo", body, new ServiceBrokerHelper.ResponseCallback() {
+        broker.request(context, "getAppInfo", body, new ServiceBrokerHelper.ResponseCallback() {
             @Override
             public void onSuccess(ResponseEvent event) {
                 try {

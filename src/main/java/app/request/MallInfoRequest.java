@@ -134,7 +134,7 @@ public class MallInfoRequest {
             e.printStackTrace();
         }
 
-        broker.request2(context, "getMallIFInfo", body, new ServiceBrokerHelper.ResponseCallback() {
+        broker.request(context, "getMallIFInfo", body, new ServiceBrokerHelper.ResponseCallback() {
             @Override
             public void onSuccess(ResponseEvent event) {
                 try {

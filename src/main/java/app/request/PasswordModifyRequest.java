@@ -53,7 +53,7 @@ public class PasswordModifyRequest {
             e.printStackTrace();
         }
 
-        broker.request2(context, "updatePwdModifyDate", body, new ServiceBrokerHelper.ResponseCallback() {
+        broker.request(context, "updatePwdModifyDate", body, new ServiceBrokerHelper.ResponseCallback() {
             @Override
             public void onSuccess(ResponseEvent event) {
                 SmcLog.debug("PWDMODIFY", "Success to change password next time");

@@ -57,7 +57,7 @@ public class PushTokenUpdater {
             e.printStackTrace();
         }
 
-        broker.request2(context, "updatePushToken", body, new ServiceBrokerHelper.ResponseCallback() {
+        broker.request(context, "updatePushToken", body, new ServiceBrokerHelper.ResponseCallback() {
             @Override
             public void onSuccess(ResponseEvent event) {
                 try {

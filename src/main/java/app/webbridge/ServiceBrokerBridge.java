@@ -93,7 +93,7 @@ public class ServiceBrokerBridge {
         try {
             obj = TextUtils.isEmpty(param) ? null : new JSONObject(param);
 
-            helper.request2(activity, serviceId.trim(), obj,
+            helper.request(activity, serviceId.trim(), obj,
                     new ServiceBrokerHelper.ResponseCallback() {
                         @Override
                         public void onSuccess(ResponseEvent responseEvent) {

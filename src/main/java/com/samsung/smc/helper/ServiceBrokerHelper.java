@@ -88,7 +88,7 @@ public class ServiceBrokerHelper {
 		return context.getString(R.string.semp_ip);
 	}
 
-	public void request2(Context context, String api, JSONObject params, ResponseCallback callback) {
+	public void request(Context context, String api, JSONObject params, ResponseCallback callback) {
 		this.startTime = System.currentTimeMillis(); 
 		this.requestName = abbreviate(api);
 		SmcLog.info("HELPER", "REQ " + this.requestName + " -" + this.startTime + "-");

@@ -56,7 +56,7 @@ public final class UpdateHelper {
         SmcLog.info("VC", "storeUrl : " + storeUrl);
 
         SmcDialog updateDialog = new SmcDialog.SmcDialogBuilder(hostActivity)
-                .setTitle2(R.string.guide)
+                .setTitle(R.string.guide)
                 .setIconResource(R.drawable.ic_update)
                 .setMessageResId(R.string.update_need_desc)
                 .setPositiveButton(R.string.confirm, new View.OnClickListener() {

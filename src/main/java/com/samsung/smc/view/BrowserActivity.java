@@ -52,7 +52,7 @@ public class BrowserActivity extends WebContentActivity {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 				SmcDialog dialog = new SmcDialog.SmcDialogBuilder(BrowserActivity.this)
-						.setTitle2(R.string.message)
+						.setTitle(R.string.message)
 						.setIconResource(R.drawable.ic_alert)
 						.setMessage(message)
 						.setPositiveButton(android.R.string.ok,

@@ -92,7 +92,7 @@ public class IntroActivity extends Activity {
                 requestAppInfo();
             } else {
                 new SmcDialog.SmcDialogBuilder(IntroActivity.this)
-                        .setTitle2(R.string.notice)
+                        .setTitle(R.string.notice)
                         .setIconResource(R.drawable.ic_data)
                         .setMessageResId(R.string.warning_mobile_data_charge)
                         .setPositiveButton(R.string.confirm, new OnClickListener() {
@@ -110,7 +110,7 @@ public class IntroActivity extends Activity {
             }
         } else {
             new SmcDialog.SmcDialogBuilder(IntroActivity.this)
-                    .setTitle2(R.string.network_error)
+                    .setTitle(R.string.network_error)
                     .setIconResource(R.drawable.ic_error)
                     .setMessageResId(R.string.network_error_desc)
                     .setPositiveButton(R.string.confirm, new OnClickListener() {
@@ -201,7 +201,7 @@ public class IntroActivity extends Activity {
 
     private void showLoginError(final int resultCode) {
         final SmcDialog.SmcDialogBuilder dialogBuilder = new SmcDialog.SmcDialogBuilder(IntroActivity.this);
-        dialogBuilder.setTitle2(R.string.guide);
+        dialogBuilder.setTitle(R.string.guide);
         switch (resultCode) {
             case 603:
                 dialogBuilder.setIconResource(R.drawable.ic_check).setMessageResId(R.string.notice_duplicated_login);
@@ -242,7 +242,7 @@ public class IntroActivity extends Activity {
 
     private void showUnsupportedDevice() {
         new SmcDialog.SmcDialogBuilder(IntroActivity.this)
-                .setTitle2(R.string.guide)
+                .setTitle(R.string.guide)
                 .setIconResource(R.drawable.ic_not_support)
                 .setMessageResId(R.string.not_supported_device)
                 .setPositiveButton(R.string.confirm, new OnClickListener() {
@@ -282,7 +282,7 @@ public class IntroActivity extends Activity {
 
     private void showTemporaryError() {
         new SmcDialog.SmcDialogBuilder(IntroActivity.this)
-                .setTitle2(R.string.guide)
+                .setTitle(R.string.guide)
                 .setIconResource(R.drawable.ic_error)
                 .setMessageResId(R.string.temporary_error_app)
                 .setPositiveButton(R.string.confirm, new OnClickListener() {
@@ -380,7 +380,7 @@ public class IntroActivity extends Activity {
                 checkDevice();
             } else {
                 new SmcDialog.SmcDialogBuilder(IntroActivity.this)
-                        .setTitle2(R.string.guide)
+                        .setTitle(R.string.guide)
                         .setIconResource(R.drawable.ic_alert)
                         .setMessageResId(R.string.permission_test_guide)
                         .setNegativeButton(R.string.close, new OnClickListener() {

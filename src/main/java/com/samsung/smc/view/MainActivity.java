@@ -247,9 +247,9 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
         if (currentPopup != null) {
             if (!TextUtils.isEmpty(getCurrentPopup().getCallbackName())) {
                 if (currentPopup.getParentPopup() == null) {
-                    getWebView().loadUrl(JsCallBuilder.buildStringCallSecond(getCurrentPopup().getCallbackName(), data));
+                    getWebView().loadUrl(JsCallBuilder.buildStringCall(getCurrentPopup().getCallbackName(), data));
                 } else {
-                    currentPopup.getParentPopup().setUrl(JsCallBuilder.buildStringCallSecond(getCurrentPopup().getCallbackName(), data));
+                    currentPopup.getParentPopup().setUrl(JsCallBuilder.buildStringCall(getCurrentPopup().getCallbackName(), data));
                 }
             }
             SmcLog.info("MAIN", "close");
@@ -269,9 +269,9 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
     public void closeDrawer(String data) {
         if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
             if (!TextUtils.isEmpty(popupUrl)) {
-                SmcLog.debug("MAIN", JsCallBuilder.buildStringCallAlt(popupUrl, data));
+                SmcLog.debug("MAIN", JsCallBuilder.buildStringCall(popupUrl, data));
                 if (!data.equals("")) {
-                    loadPage(JsCallBuilder.buildStringCallAlt(popupUrl, data));
+                    loadPage(JsCallBuilder.buildStringCall(popupUrl, data));
                 }
             }
             drawerLayout.closeDrawer(GravityCompat.END);

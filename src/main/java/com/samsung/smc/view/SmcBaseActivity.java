@@ -75,7 +75,7 @@ public class SmcBaseActivity extends AppCompatActivity {
 
         if (this instanceof MainActivity && passwordDialog == null) {
             passwordDialog = new SmcDialog.SmcDialogBuilder(this)
-                .setTitle2(R.string.change_password)
+                .setTitle(R.string.change_password)
                 .setIconResource(R.drawable.ic_alert)
                 .setMessageResId(R.string.change_password_desc)
                 .setNegativeButton(R.string.keep_current_password, new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class SmcBaseActivity extends AppCompatActivity {
 
         SmcDialog.SmcDialogBuilder dialogBuilder = new SmcDialog.SmcDialogBuilder(this);
         dialogBuilder
-            .setTitle2(R.string.guide);
+            .setTitle(R.string.guide);
 
         int buttonStringId;
         switch (code) {
@@ -433,7 +433,7 @@ public class SmcBaseActivity extends AppCompatActivity {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     if (loadingWebView != null && !TextUtils.isEmpty(loadingUrl)) {
-                        loadingWebView.loadUrl(JsCallBuilder.buildNoArgCall(loadingUrl));
+                        loadingWebView.loadUrl(JsCallBuilder.buildVoidCall(loadingUrl));
                     } else {
                         smcBaseActivity.onBackPressed();
                     }

@@ -76,7 +76,7 @@ public class WebContentActivity extends SmcBaseActivity {
             return;
         }
         errorDialog = new SmcDialog.SmcDialogBuilder(this)
-                .setTitle2(R.string.network_error)
+                .setTitle(R.string.network_error)
                 .setIconResource(R.drawable.ic_error)
                 .setMessageResId(R.string.network_error_desc)
                 .setPositiveButton(R.string.confirm, new View.OnClickListener() {
