@@ -73,19 +73,19 @@ public final class CornerDetector {
     }
 
     /**
-     * Returns true if any pixel from fromX to toX is black, on the row y = fromY
-     * when toY is true, or on the column x = fromY otherwise.
+     * Returns true if any pixel from start to end is black, on the row y = fixed
+     * when horizontal is true, or on the column x = fixed otherwise.
      */
-    private boolean hasBlackAlongLine(int fromX, int toX, int fromY, boolean toY) {
-        if (toY) {
-            for (; fromX <= toX; fromX++) {
-                if (image.get(fromX, fromY)) {
+    private boolean hasBlackAlongLine(int start, int end, int fixed, boolean horizontal) {
+        if (horizontal) {
+            for (; start <= end; start++) {
+                if (image.get(start, fixed)) {
                     return true;
                 }
             }
         } else {
-            for (; fromX <= toX; fromX++) {
-                if (image.get(fromY, fromX)) {
+            for (; start <= end; start++) {
+                if (image.get(fixed, start)) {
                     return true;
                 }
             }
@@ -226,42 +226,40 @@ public final class CornerDetector {
         }
 
         // From here on, every border is white and lies inside the image.
-        int maxWidth = (right - left);
+        int maxWidth = right - left;
 
-        s_bottomLeft:
-        ;
-        ResultPoint yPoint = null;
+        ResultPoint bottomLeftPoint = null;
         // Scans diagonals of growing size from the corner inward. For example, i = 1 tests the
         // line from (left, bottom - 1) to (left + 1, bottom). The first black pixel hit is taken.
-        for (int i = 1; yPoint == null && i < maxWidth; i++) {
-            yPoint = findBlackPointOnLine(left, (bottom - i), left + i, bottom);
+        for (int i = 1; bottomLeftPoint == null && i < maxWidth; i++) {
+            bottomLeftPoint = findBlackPointOnLine(left, bottom - i, left + i, bottom);
         }
-        if (yPoint == null) {
+        if (bottomLeftPoint == null) {
             throw NotFoundException.getNotFoundInstance();
         }
-        ResultPoint zPoint = null;
-        for (int i = 1; zPoint == null && i < maxWidth; i++) {
-            zPoint = findBlackPointOnLine(left, (top + i), left + i, top);
+        ResultPoint topLeftPoint = null;
+        for (int i = 1; topLeftPoint == null && i < maxWidth; i++) {
+            topLeftPoint = findBlackPointOnLine(left, top + i, left + i, top);
         }
-        if (zPoint == null) {
+        if (topLeftPoint == null) {
             throw NotFoundException.getNotFoundInstance();
         }
-        ResultPoint tPoint = null;
-        for (int i = 1; tPoint == null && i < maxWidth; i++) {
-            tPoint = findBlackPointOnLine(right, (top + i), right - i, top);
+        ResultPoint topRightPoint = null;
+        for (int i = 1; topRightPoint == null && i < maxWidth; i++) {
+            topRightPoint = findBlackPointOnLine(right, top + i, right - i, top);
         }
-        if (tPoint == null) {
-            throw NotFoundException.getNotFoundInstance();
-        }
-
-        ResultPoint uPoint = null;
-        for (int i = 1; uPoint == null && i < maxWidth; i++) {
-            uPoint = findBlackPointOnLine(right, (bottom - i), right - i, bottom);
-        }
-        if (uPoint == null) {
+        if (topRightPoint == null) {
             throw NotFoundException.getNotFoundInstance();
         }
 
-        return computeCorners(uPoint, yPoint, tPoint, zPoint);
+        ResultPoint bottomRightPoint = null;
+        for (int i = 1; bottomRightPoint == null && i < maxWidth; i++) {
+            bottomRightPoint = findBlackPointOnLine(right, bottom - i, right - i, bottom);
+        }
+        if (bottomRightPoint == null) {
+            throw NotFoundException.getNotFoundInstance();
+        }
+
+        return computeCorners(bottomRightPoint, bottomLeftPoint, topRightPoint, topLeftPoint);
     }
 }

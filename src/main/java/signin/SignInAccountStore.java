@@ -17,33 +17,31 @@ import java.util.Objects;
 import org.json.JSONException;
 
 public class SignInAccountStore {
-    @GuardedBy("sLk")
+    @GuardedBy("sLock")
     private static SignInAccountStore sInstance;
-    private static final Lock sLk = new ReentrantLock();
-    private final Lock mLk = new ReentrantLock();
-    @GuardedBy("mLk")
+    private static final Lock sLock = new ReentrantLock();
+    private final Lock mLock = new ReentrantLock();
+    @GuardedBy("mLock")
     private final SharedPreferences mPrefs;
 
     private SignInAccountStore(Context context) {
-        // Mode 0 is private to this app.
-        this.mPrefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        this.mPrefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
-     * Process-wide singleton guarded by sLk. It keeps the application context, so the store never
+     * Process-wide singleton guarded by sLock. It keeps the application context, so the store never
      * holds an activity.
      */
     public static SignInAccountStore getInstance(Context context) {
         Objects.requireNonNull(context);
-        sLk.lock();
+        sLock.lock();
         try {
             if (sInstance == null) {
                 sInstance = new SignInAccountStore(context.getApplicationContext());
             }
-            SignInAccountStore signInAccountStore = sInstance;
-            return signInAccountStore;
+            return sInstance;
         } finally {
-            sLk.unlock();
+            sLock.unlock();
         }
     }
 
@@ -52,9 +50,8 @@ public class SignInAccountStore {
      * give "googleSignInAccount:abc", with a builder capacity of 19 + 1 + 3 = 23.
      */
     private static String buildKey(String prefix, String suffix) {
-        int length = String.valueOf(prefix).length();
-        int length2 = length + 1;
-        return new StringBuilder(String.valueOf(suffix).length() + length2).append(prefix).append(":").append(suffix).toString();
+        return new StringBuilder(String.valueOf(prefix).length() + 1 + String.valueOf(suffix).length())
+                .append(prefix).append(":").append(suffix).toString();
     }
 
     @Nullable
@@ -67,7 +64,7 @@ public class SignInAccountStore {
         if (val != null) {
             try {
                 // Malformed stored JSON yields null instead of an exception.
-                return GoogleSignInAccount.J(val);
+                return GoogleSignInAccount.fromJson(val);
             } catch (JSONException e) {
                 return null;
             }
@@ -81,13 +78,11 @@ public class SignInAccountStore {
      */
     @Nullable
     private final String getString(String key) {
-        this.mLk.lock();
-        String val;
+        this.mLock.lock();
         try {
-            val = this.mPrefs.getString(key, null);
-            return val;
+            return this.mPrefs.getString(key, null);
         } finally {
-            this.mLk.unlock();
+            this.mLock.unlock();
         }
     }
 

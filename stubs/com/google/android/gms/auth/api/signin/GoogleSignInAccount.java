@@ -17,7 +17,7 @@ public class GoogleSignInAccount {
     /**
      * Reads an account from its stored JSON; malformed text throws JSONException.
      */
-    public static GoogleSignInAccount J(String json) throws JSONException {
+    public static GoogleSignInAccount fromJson(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
         return new GoogleSignInAccount(object.optString("email", null));
     }
