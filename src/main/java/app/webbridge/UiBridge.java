@@ -59,15 +59,15 @@ public class UiBridge {
     /**
      * define loading with options
      * @param enableBackKey
-     * @param isNoPadding
+     * @param cancelCallback
      */
     @JavascriptInterface
-    public void showLoadingWithOptions(final boolean enableBackKey, final String isNoPadding) {
+    public void showLoadingWithOptions(final boolean enableBackKey, final String cancelCallback) {
         SmcLog.info("UIBRDG", "showLoadingWithOptions");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.startLoading(enableBackKey, webView, isNoPadding);
+                activity.startLoading(enableBackKey, webView, cancelCallback);
             }
         });
     }
@@ -101,18 +101,18 @@ public class UiBridge {
     /**
      * 팝업 오픈
      * @param popupUrl
-     * @param title
+     * @param callback
      */
     @JavascriptInterface
-    public void startPopup(final String popupUrl, final String title) {
+    public void startPopup(final String popupUrl, final String callback) {
         SmcLog.info("UIBRDG", "startPopup");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (activity instanceof MainActivity) {
-                    ((MainActivity)activity).addPopup(null, popupUrl, title);
+                    ((MainActivity)activity).addPopup(null, popupUrl, callback);
                 } else {
-                    activity.openPopup(popupUrl, false, title);
+                    activity.openPopup(popupUrl, false, callback);
                 }
             }
         });
@@ -122,18 +122,18 @@ public class UiBridge {
      * 줌팝업 오픈
      * @param objName
      * @param popupUrl
-     * @param title
+     * @param callback
      */
     @JavascriptInterface
-    public void startZoomPopup(final String objName, final String popupUrl, final String title) {
+    public void startZoomPopup(final String objName, final String popupUrl, final String callback) {
         SmcLog.info("UIBRDG", "startZoomPopup");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (activity instanceof MainActivity) {
-                    ((MainActivity)activity).addPopup(objName, popupUrl, title);
+                    ((MainActivity)activity).addPopup(objName, popupUrl, callback);
                 } else {
-                    activity.openPopup(popupUrl, false, title);
+                    activity.openPopup(popupUrl, false, callback);
                 }
             }
         });
@@ -190,13 +190,13 @@ public class UiBridge {
      * open category
      */
     @JavascriptInterface
-    public void openCategory(final String categoryUrl) {
+    public void openCategory(final String categoryCallback) {
         SmcLog.info("UIBRDG", "openCategory");
         if (activity instanceof MainActivity) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity)activity).openDrawer(categoryUrl);
+                    ((MainActivity)activity).openDrawer(categoryCallback);
                 }
             });
         }
@@ -206,13 +206,13 @@ public class UiBridge {
      * close drawer
      */
     @JavascriptInterface
-    public void closeCategory(final String categoryUrl) {
+    public void closeCategory(final String data) {
         SmcLog.info("UIBRDG", "closeCategory");
         if (activity instanceof MainActivity) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity)activity).closeDrawer(categoryUrl);
+                    ((MainActivity)activity).closeDrawer(data);
                 }
             });
         }

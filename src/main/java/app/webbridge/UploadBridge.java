@@ -55,16 +55,16 @@ public class UploadBridge {
     /**
      * 파일 추가
      * @param fileAlias
-     * @param filePath
+     * @param base64Data
      */
     @JavascriptInterface
-    public void add(final String fileAlias, final String filePath) {
+    public void add(final String fileAlias, final String base64Data) {
         if (uploader == null) {
             reportNotReady();
             return;
         }
 
-        uploader.addFile(fileAlias, filePath);
+        uploader.addFile(fileAlias, base64Data);
     }
 
     /**

@@ -54,9 +54,9 @@ public class PushRefreshService extends Service {
     private void fetchAppInfo(final int startId) {
         AppInfoRequest appInfoRequest = new AppInfoRequest(new AppInfoRequest.AppInfoCallback() {
             @Override
-            public void onSuccess(String initVector, int keyIndex, String keyVector) {
-                // The access key is derived from keyIndex alone; initVector and keyVector are not
-                // used here.
+            public void onSuccess(String version, int keyIndex, String storeUrl) {
+                // The access key is derived from keyIndex alone; version and storeUrl are not used
+                // here.
                 AppCache.getInstance().setAccessKey(AesCipher.generateAppKey(keyIndex));
                 registerPush(startId);
             }

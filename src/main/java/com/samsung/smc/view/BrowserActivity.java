@@ -27,14 +27,14 @@ import androidx.appcompat.app.ActionBar;
  * going back past the first page ends the activity.
  */
 public class BrowserActivity extends WebContentActivity {
-	private WebView webView2;
+	private WebView browserWebView;
 
 	private ActionBar actionBar;
 
 	private void setupWebView() {
-		webView2 = (WebView) findViewById(R.id.browser_webview);
+		browserWebView = (WebView) findViewById(R.id.browser_webview);
 
-		WebSettings webSettings = webView2.getSettings();
+		WebSettings webSettings = browserWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setDomStorageEnabled(true);
@@ -48,7 +48,7 @@ public class BrowserActivity extends WebContentActivity {
 
 		// Returning true from onJsAlert means the page waits until result is confirmed or
 		// cancelled, so both the button and cancel paths must resolve it.
-		webView2.setWebChromeClient(new WebChromeClient() {
+		browserWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 				SmcDialog dialog = new SmcDialog.SmcDialogBuilder(BrowserActivity.this)
@@ -84,7 +84,7 @@ public class BrowserActivity extends WebContentActivity {
 			}
 		});
 
-		webView2.setWebViewClient(new WebViewClient(){
+		browserWebView.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				SmcLog.info("BrowserActivity", "shouldOverrideUrlLoading VERSION_CODES.N");
@@ -115,7 +115,7 @@ public class BrowserActivity extends WebContentActivity {
 		final String reqUrl = getIntent().getStringExtra("url");
 		// Any other scheme or a missing url leaves the WebView blank.
 		if (!TextUtils.isEmpty(reqUrl) && isWebUrl(reqUrl)) {
-			webView2.loadUrl(reqUrl);
+			browserWebView.loadUrl(reqUrl);
 		}
 	}
 
@@ -126,8 +126,8 @@ public class BrowserActivity extends WebContentActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (webView2.canGoBack()) {
-			webView2.goBack();
+		if (browserWebView.canGoBack()) {
+			browserWebView.goBack();
 		} else {
 			finish();
 		}

@@ -135,8 +135,8 @@ public class IntroActivity extends Activity {
                 SmcLog.debug("INTRO", "auto login request!!!");
                 autoLoginRequest = new ActiveCheck(new ActiveCheck.ActiveCallback() {
                     @Override
-                    public void onSuccess(final int status, final String message, final String userStatus, final boolean isAutoLogin) {
-                        SmcLog.debug("INTRO", "onAutoLogin Result : " + status + "|" + message + "|" + isAutoLogin);
+                    public void onSuccess(final int status, final String version, final String url, final boolean isChangePwd) {
+                        SmcLog.debug("INTRO", "onAutoLogin Result : " + status + "|" + version + "|" + isChangePwd);
                         handleLoginResult(status);
                     }
 
@@ -165,13 +165,13 @@ public class IntroActivity extends Activity {
         SmcLog.debug("INTRO", "getAppInfo");
         appInfoRequest = new AppInfoRequest(new AppInfoRequest.AppInfoCallback() {
             @Override
-            public void onSuccess(String serverVersion, int rand, String updateDesc) {
+            public void onSuccess(String serverVersion, int keyIndex, String storeUrl) {
                 boolean canUpdate = UpdateHelper.isVersionAtLeast(IntroActivity.this, serverVersion);
                 if (canUpdate) {
-                    AppCache.getInstance().setAccessKey(AesCipher.generateAppKey(rand));
+                    AppCache.getInstance().setAccessKey(AesCipher.generateAppKey(keyIndex));
                     checkUserStatus();
                 } else {
-                    UpdateHelper.showUpdateDialog(IntroActivity.this, updateDesc);
+                    UpdateHelper.showUpdateDialog(IntroActivity.this, storeUrl);
                 }
             }
 

@@ -257,21 +257,21 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
         }
     }
 
-    private String popupUrl;
+    private String categoryCallback;
 
-    public void openDrawer(String url) {
+    public void openDrawer(String callback) {
         if (!drawerLayout.isDrawerOpen(GravityCompat.END)) {
-            popupUrl = url;
+            categoryCallback = callback;
             drawerLayout.openDrawer(GravityCompat.END);
         }
     }
 
     public void closeDrawer(String data) {
         if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
-            if (!TextUtils.isEmpty(popupUrl)) {
-                SmcLog.debug("MAIN", JsCallBuilder.buildStringCall(popupUrl, data));
+            if (!TextUtils.isEmpty(categoryCallback)) {
+                SmcLog.debug("MAIN", JsCallBuilder.buildStringCall(categoryCallback, data));
                 if (!data.equals("")) {
-                    loadPage(JsCallBuilder.buildStringCall(popupUrl, data));
+                    loadPage(JsCallBuilder.buildStringCall(categoryCallback, data));
                 }
             }
             drawerLayout.closeDrawer(GravityCompat.END);

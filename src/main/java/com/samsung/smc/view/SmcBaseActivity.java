@@ -354,7 +354,7 @@ public class SmcBaseActivity extends AppCompatActivity {
     private class LoadingDialog extends Dialog {
 
         private SMCWebView loadingWebView;
-        private String loadingUrl;
+        private String loadingCallback;
         private final Handler handler = new Handler();
         //겹친 로딩을 지연 후 닫는다.
         private final Runnable hideRunnable = new Runnable() {
@@ -372,7 +372,7 @@ public class SmcBaseActivity extends AppCompatActivity {
 
             SmcLog.debug("HELLO", "startLoading");
             loadingWebView = webView;
-            loadingUrl = callback;
+            loadingCallback = callback;
 
             if (loadingDialog == null) {
                 return;
@@ -432,13 +432,13 @@ public class SmcBaseActivity extends AppCompatActivity {
             setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
-                    if (loadingWebView != null && !TextUtils.isEmpty(loadingUrl)) {
-                        loadingWebView.loadUrl(JsCallBuilder.buildVoidCall(loadingUrl));
+                    if (loadingWebView != null && !TextUtils.isEmpty(loadingCallback)) {
+                        loadingWebView.loadUrl(JsCallBuilder.buildVoidCall(loadingCallback));
                     } else {
                         smcBaseActivity.onBackPressed();
                     }
                     loadingWebView = null;
-                    loadingUrl = null;
+                    loadingCallback = null;
                 }
             });
         }
