@@ -215,8 +215,7 @@ public class PhotoCapture {
         activity.revokeUriPermission(photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         if (resultCode == Activity.RESULT_OK) {
-            AsyncTask task = new PhotoCapture.ImageProcessTask(activity, resultCallback);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{photoPath});
+            new ImageProcessTask(activity, resultCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoPath);
         } else {
             // Cancelled or failed captures report null data on the calling thread.
             resultCallback.onResult(webView, null);
@@ -232,20 +231,19 @@ public class PhotoCapture {
      * processed JPEG.
      */
     public class ImageProcessTask extends AsyncTask<String, Void, byte[]> {
-        private final PhotoCapture.ResultCallback callback;
+        private final ResultCallback callback;
         private final WebContentActivity activity;
 
-        public ImageProcessTask(WebContentActivity activity, PhotoCapture.ResultCallback callback) {
+        public ImageProcessTask(WebContentActivity activity, ResultCallback callback) {
             this.activity = activity;
             this.callback = callback;
         }
 
         @Override
         protected byte[] doInBackground(String... strings) {
-            Bitmap bmp = null;
             // The pixels are turned upright here; the JPEG that Bitmap.compress writes carries no
             // orientation tag, so nothing turns them again.
-            bmp = loadRotatedBitmap(strings[0], MAX_WIDTH, MAX_HEIGHT);
+            Bitmap bmp = loadRotatedBitmap(strings[0], MAX_WIDTH, MAX_HEIGHT);
             if (bmp == null) {
                 return null;
             }

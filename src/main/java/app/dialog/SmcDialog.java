@@ -28,12 +28,12 @@ public class SmcDialog extends Dialog {
     }
 
     public void setMessage(String msg) {
-        TextView content = (TextView) findViewById(R.id.dialog_contents);
+        TextView content = findViewById(R.id.dialog_contents);
         content.setText(msg);
     }
 
     public void setIconResource(int resId) {
-        ImageView icon = (ImageView) findViewById(R.id.dialog_icon);
+        ImageView icon = findViewById(R.id.dialog_icon);
         icon.setImageResource(resId);
     }
 
@@ -41,7 +41,7 @@ public class SmcDialog extends Dialog {
      * The button starts hidden in the layout and is shown only when this is called.
      */
     public void setNegativeButton(int msgId, final View.OnClickListener listener) {
-        Button button = (Button) findViewById(R.id.btn_dialog_negative);
+        Button button = findViewById(R.id.btn_dialog_negative);
         button.setVisibility(View.VISIBLE);
         button.setText(msgId);
         button.setOnClickListener(new View.OnClickListener() {
@@ -59,7 +59,7 @@ public class SmcDialog extends Dialog {
     }
 
     public void setPositiveButton(int msgId, final View.OnClickListener listener) {
-        Button button = (Button) findViewById(R.id.btn_dialog_positive);
+        Button button = findViewById(R.id.btn_dialog_positive);
         button.setVisibility(View.VISIBLE);
         button.setText(msgId);
         button.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class SmcDialog extends Dialog {
 
     @Override
     public void setTitle(int titleId) {
-        TextView tv = (TextView) findViewById(R.id.dialog_title);
+        TextView tv = findViewById(R.id.dialog_title);
         tv.setText(titleId);
     }
 

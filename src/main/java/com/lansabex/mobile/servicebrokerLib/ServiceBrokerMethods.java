@@ -25,7 +25,7 @@ public class ServiceBrokerMethods {
 			byte[] encrypted = cipher.doFinal(temp.getBytes());
 			StringBuffer encryptedHexValue = new StringBuffer(encrypted.length * 2);
 			for (int i = 0; i < encrypted.length; i++) {
-				String tempHexStr = "0" + Integer.toHexString((int) encrypted[i] & 0x00ff);
+				String tempHexStr = "0" + Integer.toHexString(encrypted[i] & 0x00ff);
 				encryptedHexValue.append(tempHexStr.substring(tempHexStr.length() - 2));
 			}
 			return encryptedHexValue.toString();

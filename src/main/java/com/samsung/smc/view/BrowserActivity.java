@@ -32,7 +32,7 @@ public class BrowserActivity extends WebContentActivity {
 	private ActionBar actionBar;
 
 	private void setupWebView() {
-		browserWebView = (WebView) findViewById(R.id.browser_webview);
+		browserWebView = findViewById(R.id.browser_webview);
 
 		WebSettings webSettings = browserWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);

@@ -338,7 +338,7 @@ public class IntroActivity extends Activity {
 
         handler.postDelayed(delayedStart, 700);
 
-        final ImageView ivFrameLoading = (ImageView) loadingDialog.findViewById(R.id.iv_frame_loading);
+        final ImageView ivFrameLoading = loadingDialog.findViewById(R.id.iv_frame_loading);
         final AnimationDrawable frameLoadingAnimation = (AnimationDrawable) ivFrameLoading.getBackground();
         ivFrameLoading.post(new Runnable() {
             @Override

@@ -27,7 +27,7 @@ public class LoginActivity extends WebContentActivity {
         SmcLog.debug("LOGIN", "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        final SMCWebView webView = (SMCWebView) findViewById(R.id.webview);
+        final SMCWebView webView = findViewById(R.id.webview);
         attachWebView(webView);
         loadPage(UrlBuilder.getLoginUrl(this));
         if (AppCache.getInstance().isBlockedUser()) {

@@ -34,7 +34,7 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
     }
 
     public void resetWebView() {
-        final LinearLayout webLayout = (LinearLayout) findViewById(R.id.layout_main);
+        final LinearLayout webLayout = findViewById(R.id.layout_main);
         if (getWebView() != null) {
             loadPage("javascript:");
             loadPage("about:blank");
@@ -78,7 +78,7 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
     @Override
     public void onBackPressed() {
         SmcLog.debug("MAIN", "onBackPressed");
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.END)) {
             drawer.closeDrawer(Gravity.END);
         } else if (getCurrentPopup() == null) {
@@ -98,7 +98,7 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        categoryView = (SMCWebView) findViewById(R.id.category);
+        categoryView = findViewById(R.id.category);
         categoryView.setCategory(true);
         categoryView.initialize(this);
 
@@ -147,10 +147,10 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
         SmcLog.debug("MAIN", "size X" + size.x);
         SmcLog.debug("MAIN", "size Y" + size.y);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         int drawerWidth;
         drawerWidth = getResources().getDisplayMetrics().widthPixels * 4 / 5;
@@ -162,7 +162,7 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
     }
 
     private void addWebView() {
-        final LinearLayout webLayout = (LinearLayout) findViewById(R.id.layout_main);
+        final LinearLayout webLayout = findViewById(R.id.layout_main);
         final LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         final SMCWebView newWebView = new SMCWebView(MainActivity.this);
         newWebView.setLayoutParams(layoutParam);
@@ -192,7 +192,7 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
 
     @Override
     public boolean onNavigationItemSelected(final MenuItem menuItem) {
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
     }

@@ -28,7 +28,7 @@ public class PopupActivity extends WebContentActivity {
         SmcLog.info("POPUP", "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.only_webview);
-        final SMCWebView webview = (SMCWebView) findViewById(R.id.webview);
+        final SMCWebView webview = findViewById(R.id.webview);
         attachWebView(webview);
         webview.clearWebCache(true);
 

@@ -241,7 +241,7 @@ public class SmcBaseActivity extends AppCompatActivity {
             AppCache.getInstance().setLoginKey(this, "");
             AppCache.getInstance().clearCache();
             passwordDialog = null;
-            ((MainActivity)this).showLogin();
+            mainActivity.showLogin();
         } else {
             setResult(901);
             finish();
@@ -386,7 +386,7 @@ public class SmcBaseActivity extends AppCompatActivity {
 
             try {
                 loadingDialog.show();
-                ImageView imageView = (ImageView) loadingDialog.findViewById(R.id.iv_frame_loading);
+                ImageView imageView = loadingDialog.findViewById(R.id.iv_frame_loading);
                     final AnimationDrawable drawable = (AnimationDrawable) imageView.getBackground();
                     imageView.post(new Runnable() {
                         @Override

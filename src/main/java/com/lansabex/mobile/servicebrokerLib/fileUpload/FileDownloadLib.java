@@ -132,7 +132,7 @@ public class FileDownloadLib {
 		if(packageName == null) {
 			packageName = "com.lansabex.mobile.servicebrokerLib";
 		}
-		debugMode = ((new ServiceBrokerMobileInfo()).isDebugMode());
+		debugMode = new ServiceBrokerMobileInfo().isDebugMode();
 		
 		if(param.getFileName() != null) fileName = param.getFileName();
 		dataType = (param.getDataType() == null) ? "xml" : param.getDataType();
@@ -171,16 +171,16 @@ public class FileDownloadLib {
 		Object objParamEncrypted = extra.get("paramEncrypted");
 		if (objTimeout != null) {
 			if (objTimeout instanceof String) {
-				this.timeoutInterval = Integer.parseInt(((String)objTimeout));
+				this.timeoutInterval = Integer.parseInt((String)objTimeout);
 			} else if (objTimeout instanceof Integer) {
-				this.timeoutInterval = ((Integer)objTimeout).intValue();
+				this.timeoutInterval = (Integer)objTimeout;
 			}
 		}
 		if (objParamEncrypted != null) {
 			if (objParamEncrypted instanceof String) {
-				this.paramEncrypted = Boolean.parseBoolean(((String)objParamEncrypted));
+				this.paramEncrypted = Boolean.parseBoolean((String)objParamEncrypted);
 			} else if (objParamEncrypted instanceof Boolean) {
-				this.paramEncrypted = ((Boolean)objParamEncrypted).booleanValue();
+				this.paramEncrypted = (Boolean)objParamEncrypted;
 			}
 		}
 		this.applyBrokerParams(params);
@@ -577,7 +577,7 @@ public class FileDownloadLib {
 			
 			//Applying values in result
 			if(result[0] != null){
-				resultValue = ((Integer)result[0]).intValue();
+				resultValue = (Integer)result[0];
 			}
 			remarked = (String)result[1];
 			Log.i(logTag, "END_FileDownloadLib");

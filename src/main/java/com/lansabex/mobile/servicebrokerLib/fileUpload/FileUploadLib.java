@@ -313,29 +313,29 @@ public class FileUploadLib {
 			/** 요청 구분자 체크 */
 			if (requestId == null) {
 				result[0] = -106;
-				result[1] = (Object) "Request ID is mandatory to upload File";
+				result[1] = "Request ID is mandatory to upload File";
 
 				return result;
 			}
-			result[2] = (Object) requestId;
+			result[2] = requestId;
 			/** IP주소 체크 */
 			if (ipAddress == null) {
 				result[0] = -104;
-				result[1] = (Object) "IP address must not be null";
+				result[1] = "IP address must not be null";
 
 				return result;
 			}
 			/** 사용자ID 체크 */
 			if (userId == null) {
 				result[0] = -102;
-				result[1] = (Object) "User ID must not be null";
+				result[1] = "User ID must not be null";
 
 				return result;
 			}
 			/** 파일 패스 존재 여부 체크 */
 			if (filePath == null) {
 				result[0] = -120;
-				result[1] = (Object) "File not found";
+				result[1] = "File not found";
 
 				return result;
 			}
@@ -348,14 +348,14 @@ public class FileUploadLib {
 			/** 파일 존재 여부 체크 */
 			if (!file.exists()) {
 				result[0] = -120;
-				result[1] = (Object) "File not found";
+				result[1] = "File not found";
 
 				return result;
 			}
 			/** 허용량 초과 여부 체크 */
 			if (limitFileSize && (maxFileSize < file.length())) {
 				result[0] = -121;
-				result[1] = (Object) "File size exceeds the Limit";
+				result[1] = "File size exceeds the Limit";
 
 				return result;
 			}
@@ -419,8 +419,8 @@ public class FileUploadLib {
 								} catch (IOException e) {
 									e.printStackTrace();
 
-									result[0] = (Object) (-109);
-									result[1] = (Object) "File IOException";
+									result[0] = FileUploadResponseEvent._unknownError;
+									result[1] = "File IOException";
 
 									return result;
 								}
@@ -450,8 +450,8 @@ public class FileUploadLib {
 						} catch (IOException e) {
 							e.printStackTrace();
 
-							result[0] = (Object) (-109);
-							result[1] = (Object) "File IOException";
+							result[0] = FileUploadResponseEvent._unknownError;
+							result[1] = "File IOException";
 
 							return result;
 						}
@@ -491,7 +491,7 @@ public class FileUploadLib {
 							.createSocketContext().getSocketFactory());
 					https.setHostnameVerifier(HttpsURLConnection
 							.getDefaultHostnameVerifier());
-					urlConnection = (HttpURLConnection) https;
+					urlConnection = https;
 				} else {
 					urlConnection = (HttpURLConnection) url.openConnection();
 				}
@@ -618,7 +618,7 @@ public class FileUploadLib {
 
 					String requestId = urlConnection.getHeaderField("fileUploadRequestId");
 					if(requestId != null)
-						result[2] = (Object) urlConnection.getHeaderField("fileUploadRequestId");
+						result[2] = urlConnection.getHeaderField("fileUploadRequestId");
 
 					if(urlConnection.getHeaderField("resultCode") != null){
 						try {
