@@ -66,7 +66,7 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
         }
         switch (requestCode) {
             case 101:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     loadHome();
                 }
                 break;

@@ -207,7 +207,7 @@ public class FileDownloadLib {
 			HttpURLConnection conn = null;
 			int lengthOfFile = -1;
 			if(requestId == null){
-				result[0] = -106;
+				result[0] = FileUploadResponseEvent._requestIdNull;
 				result[1] = "Request ID is mandatory to upload File";
 				return result;
 			}else {
@@ -215,25 +215,25 @@ public class FileDownloadLib {
 			}
 			
 			if(ipAddress == null){
-				result[0] = -104;
+				result[0] = FileUploadResponseEvent._ipNull;
 				result[1] = "IP address must not be null";
 				return result;
 			}
 			// Check userId
 			if(userId == null){
-				result[0] = -102;
+				result[0] = FileUploadResponseEvent._userIdNull;
 				result[1] = "User ID must not be null";
 				return result;
 			}
 			// Check fileId
 			if(fileId == null){
-				result[0] = -122;
+				result[0] = FileUploadResponseEvent._fileIdNull;
 				result[1] = "File ID must not be null";
 				return result;
 			}
 			
 			if(fileName == null){
-				result[0] = -120;
+				result[0] = FileUploadResponseEvent._fileNull;
 				result[1] = "File not found";
 				return result;
 			}
@@ -295,7 +295,7 @@ public class FileDownloadLib {
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
-								result[0] = -109;
+								result[0] = FileUploadResponseEvent._unknownError;
 								result[1] = "File IOException";
 								return result;
 							}
@@ -321,7 +321,7 @@ public class FileDownloadLib {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
-						result[0] = -109;
+						result[0] = FileUploadResponseEvent._unknownError;
 						result[1] = "File IOException";
 						return result;
 					}
@@ -519,15 +519,15 @@ public class FileDownloadLib {
 					}
 				}
 			} catch (UnknownHostException e) {
-				result[0] = -108;
+				result[0] = FileUploadResponseEvent._serverNotFound;
 				result[1] = "Server Not Found";
 				return result;
 			} catch (ConnectException e1) {
-				result[0] = -107;
+				result[0] = FileUploadResponseEvent._connectionTimeout;
 				result[1] = "Connection operation timed out";
 				return result;
 			} catch (SocketTimeoutException e2) {
-				result[0] = -107;
+				result[0] = FileUploadResponseEvent._connectionTimeout;
 				result[1] = "Connection operation timed out";
 				return result;
 			} catch (Exception e3) {
@@ -535,7 +535,7 @@ public class FileDownloadLib {
 	    		 for(int i=0; i<ste.length; i++){
 	    			 Log.e(logTag, ste[i].toString());
 	    		 }
-				result[0] = -109;
+				result[0] = FileUploadResponseEvent._unknownError;
 				result[1] = "Unknown error from SB : " + e3.getMessage() + " / " + e3.getClass().getSimpleName() + "\n";
 	    		 StackTraceElement[] ste1 = e3.getStackTrace();
 	    		 for(int i=0; i<ste1.length; i++){
@@ -562,7 +562,7 @@ public class FileDownloadLib {
 	@Override
 	protected void onCancelled() {
 		Log.i(logTag, "STOP_FileDownloadLib");
-		FileUploadResponseEvent event = new FileUploadResponseEvent(-130, "The transfer has been canceled", requestId);
+		FileUploadResponseEvent event = new FileUploadResponseEvent(FileUploadResponseEvent._cancel, "The transfer has been canceled", requestId);
 		if (responseListener != null) {
 			responseListener.receive(event);
 		}		

@@ -312,7 +312,7 @@ public class FileUploadLib {
 
 			/** 요청 구분자 체크 */
 			if (requestId == null) {
-				result[0] = -106;
+				result[0] = FileUploadResponseEvent._requestIdNull;
 				result[1] = "Request ID is mandatory to upload File";
 
 				return result;
@@ -320,21 +320,21 @@ public class FileUploadLib {
 			result[2] = requestId;
 			/** IP주소 체크 */
 			if (ipAddress == null) {
-				result[0] = -104;
+				result[0] = FileUploadResponseEvent._ipNull;
 				result[1] = "IP address must not be null";
 
 				return result;
 			}
 			/** 사용자ID 체크 */
 			if (userId == null) {
-				result[0] = -102;
+				result[0] = FileUploadResponseEvent._userIdNull;
 				result[1] = "User ID must not be null";
 
 				return result;
 			}
 			/** 파일 패스 존재 여부 체크 */
 			if (filePath == null) {
-				result[0] = -120;
+				result[0] = FileUploadResponseEvent._fileNull;
 				result[1] = "File not found";
 
 				return result;
@@ -347,14 +347,14 @@ public class FileUploadLib {
 			File file = new File(filePath);
 			/** 파일 존재 여부 체크 */
 			if (!file.exists()) {
-				result[0] = -120;
+				result[0] = FileUploadResponseEvent._fileNull;
 				result[1] = "File not found";
 
 				return result;
 			}
 			/** 허용량 초과 여부 체크 */
 			if (limitFileSize && (maxFileSize < file.length())) {
-				result[0] = -121;
+				result[0] = FileUploadResponseEvent._exceedFileSize;
 				result[1] = "File size exceeds the Limit";
 
 				return result;
@@ -654,7 +654,7 @@ public class FileUploadLib {
 						sb.append((char)next);
 					}
 					String resp = sb.toString();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						result[0] = 0;
 						result[1] = resp;
 						publishProgress(100);
@@ -665,20 +665,20 @@ public class FileUploadLib {
 					in.close();
 				}
 			}catch (final UnknownHostException e) {
-				result[0] = -108;
+				result[0] = FileUploadResponseEvent._serverNotFound;
 				result[1] = "Server Not Found";
 			}catch (final ConnectException e) {
-				result[0] = -107;
+				result[0] = FileUploadResponseEvent._connectionTimeout;
 				result[1] = "Connection operation timed out";
 			}catch (final SocketTimeoutException e) {
-				result[0] = -107;
+				result[0] = FileUploadResponseEvent._connectionTimeout;
 				result[1] = "Connection operation timed out";
 			}catch (Exception e) {
 				StackTraceElement[] trace = e.getStackTrace();
 				for(int i=0;i<trace.length;i++){
 					Log.e(logTag, trace[i].toString());
 				}
-				result[0] = -109;
+				result[0] = FileUploadResponseEvent._unknownError;
 				result[1] = "Unknown error from SB : "+e.getMessage() + " / "+e.getClass().getSimpleName() + "\n";
 				trace = e.getStackTrace();
 				for(int i=0;i<trace.length;i++){
@@ -701,7 +701,7 @@ public class FileUploadLib {
 		protected void onCancelled() {
 			Log.i(logTag, "STOP_FileUploadLib");
 
-			FileUploadResponseEvent e = new FileUploadResponseEvent(-130, "The transfer has been canceled", requestId);
+			FileUploadResponseEvent e = new FileUploadResponseEvent(FileUploadResponseEvent._cancel, "The transfer has been canceled", requestId);
 			if (responseListener != null) {
 				responseListener.receive(e);
 			}
@@ -725,7 +725,7 @@ public class FileUploadLib {
 
 				// FileUploadManager 호출
 				uploadManager = FileUploadManager.getInstance();
-				uploadManager.notifyEvent(requestId, 1);
+				uploadManager.notifyEvent(requestId, FileUploadManager.EVENT_COMPLETE);
 			}
 			try {
 				this.finalize();
