@@ -502,7 +502,7 @@ public class FileDownloadLib {
 						
 						// value of Response Code = 200 (HTTP OK)
 						if(responseCode == HttpURLConnection.HTTP_OK && lengthOfFile == rcvFile.length()){
-							result[0] = 0;
+							result[0] = FileUploadResponseEvent._success;
 		        			result[1] = "File download complete";	
 		        			publishProgress(100);  
 						}else{

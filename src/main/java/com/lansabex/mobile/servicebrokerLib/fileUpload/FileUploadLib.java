@@ -655,7 +655,7 @@ public class FileUploadLib {
 					}
 					String resp = sb.toString();
 					if (responseCode == HttpURLConnection.HTTP_OK) {
-						result[0] = 0;
+						result[0] = FileUploadResponseEvent._success;
 						result[1] = resp;
 						publishProgress(100);
 					}else {
