@@ -16,7 +16,7 @@ public class AccessibilityRecordCompat {
         record.setMaxScrollY(maxScrollY);
     }
 
-    public static void setRecordSource(AccessibilityRecord record, View root, int virtualDecendantId) {
-        record.setSource(root, virtualDecendantId);
+    public static void setRecordSource(AccessibilityRecord record, View root, int virtualDescendantId) {
+        record.setSource(root, virtualDescendantId);
     }
 }

@@ -14,7 +14,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
     private Drawable drawable;
 
-    public  DrawableWrapper(Drawable drawable) {
+    public DrawableWrapper(Drawable drawable) {
         setDrawable(drawable);
     }
 
@@ -123,8 +123,8 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     @Override
-    public void setAlpha(int i) {
-        drawable.setAlpha(i);
+    public void setAlpha(int alpha) {
+        drawable.setAlpha(alpha);
     }
 
     @Override
@@ -138,8 +138,8 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     @Override
-    public void setColorFilter(ColorFilter cf) {
-        drawable.setColorFilter(cf);
+    public void setColorFilter(ColorFilter colorFilter) {
+        drawable.setColorFilter(colorFilter);
     }
 
     @Override

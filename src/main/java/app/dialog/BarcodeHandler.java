@@ -46,15 +46,15 @@ public class BarcodeHandler {
             MultiFormatWriter barcodeWriter = new MultiFormatWriter();
             BitMatrix bitMatrix = barcodeWriter.encode(data, BarcodeFormat.CODE_128, 840, 160);
 
-            Bitmap result_bmp = Bitmap.createBitmap(840, 160, Bitmap.Config.ARGB_8888);
+            Bitmap barcodeBitmap = Bitmap.createBitmap(840, 160, Bitmap.Config.ARGB_8888);
             for (int x = 0; x < 840; ++x) {
                 for (int y = 0; y < 160; ++y) {
-                    result_bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                    barcodeBitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
 
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            result_bmp.compress(Bitmap.CompressFormat.PNG, 100, bas);
+            barcodeBitmap.compress(Bitmap.CompressFormat.PNG, 100, bas);
             result = bas.toByteArray();
         } catch (WriterException e) {
             e.printStackTrace();

@@ -22,6 +22,7 @@ import com.samsung.smc.view.WebContentActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 /**
  * Routes page loads, errors and link clicks. The error page and loading indicator apply only to
@@ -44,7 +45,7 @@ public class SmcWebViewClient extends WebViewClient {
      */
     private WebResourceResponse getFontFromAsset(String url) {
         int index = url.lastIndexOf('/');
-        String font = "font" + url.substring(index, url.length());
+        String font = "font" + url.substring(index);
 
         InputStream stream = null;
         try {
@@ -257,7 +258,7 @@ public class SmcWebViewClient extends WebViewClient {
         } else {
             // Redirect hosts load inside this WebView. Anything else goes to an external app via
             // ACTION_VIEW.
-            java.util.List<String> allowedRedirectUrls = UrlBuilder.getRedirectUrls(activity);
+            List<String> allowedRedirectUrls = UrlBuilder.getRedirectUrls(activity);
             for (String allowedRedirectUrl : allowedRedirectUrls) {
                 if (hostMatches(allowedRedirectUrl, host)) {
                     view.loadUrl(url);

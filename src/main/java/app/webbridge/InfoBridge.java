@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -89,15 +90,15 @@ public class InfoBridge {
 
         final JSONObject data = new JSONObject();
         try {
-            data.put("versionRelease", android.os.Build.VERSION.RELEASE);
-            data.put("versionSDK", android.os.Build.VERSION.SDK_INT);
-            data.put("brand", android.os.Build.BRAND);
-            data.put("device", android.os.Build.DEVICE);
-            data.put("model", android.os.Build.MODEL);
-            data.put("manufacturer", android.os.Build.MANUFACTURER);
-            data.put("product", android.os.Build.PRODUCT);
+            data.put("versionRelease", Build.VERSION.RELEASE);
+            data.put("versionSDK", Build.VERSION.SDK_INT);
+            data.put("brand", Build.BRAND);
+            data.put("device", Build.DEVICE);
+            data.put("model", Build.MODEL);
+            data.put("manufacturer", Build.MANUFACTURER);
+            data.put("product", Build.PRODUCT);
             data.put("pushToken", FirebaseInstanceId.getInstance().getToken());
-            data.put("serialNumber", (String) android.os.Build.class.getField("SERIAL").get(null));
+            data.put("serialNumber", (String) Build.class.getField("SERIAL").get(null));
 
             String imei = "-1";
             if (PermissionChecker.checkSelfPermission(SMCApplication.getInstance(), Manifest.permission.READ_PHONE_STATE)

@@ -74,10 +74,10 @@ public final class PrefsHelper {
 		prefs.edit().putBoolean("autoLoginEnabled", enabled).apply();
 	}
 
-	public static void setCacheFlag(Context context, String iFlag) {
+	public static void setCacheFlag(Context context, String cacheFlag) {
 		SmcLog.debug("DH", "setCacheFlag");
 		SharedPreferences prefs = context.getSharedPreferences("etc", Context.MODE_PRIVATE);
-		prefs.edit().putString("cache", iFlag).apply();
+		prefs.edit().putString("cache", cacheFlag).apply();
 	}
 
 	public static void setLoginId(Context context, String loginId) {

@@ -72,9 +72,7 @@ public class PushMsgService extends FirebaseMessagingService {
         endTime.set(Calendar.SECOND, 0);
         endTime.set(Calendar.MILLISECOND, 0);
 
-        boolean isWithinNotifyHours = currentTime.after(startTime) && currentTime.before(endTime);
-
-        return isWithinNotifyHours;
+        return currentTime.after(startTime) && currentTime.before(endTime);
     }
 
     private boolean isValidPayload(PushData pushData) {

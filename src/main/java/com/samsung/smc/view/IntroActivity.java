@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -322,7 +321,6 @@ public class IntroActivity extends Activity {
         AppCache.getInstance().setCacheInitNeeded(true);
 
         // init dialog
-        new ProgressBar(IntroActivity.this);
         loadingDialog = new Dialog(IntroActivity.this, R.style.ProgressBarOnly);
         loadingDialog.setContentView(R.layout.progress_loading);
 

@@ -141,9 +141,9 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
         final Resources resources = context.getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
         final float density = metrics.density;
-        final int dpi = (int) (density * 315.0F);
+        final int drawerWidth = (int) (density * 315.0F);
 
-        SmcLog.debug("MAIN", "dpi" + dpi);
+        SmcLog.debug("MAIN", "dpi" + drawerWidth);
         SmcLog.debug("MAIN", "size X" + size.x);
         SmcLog.debug("MAIN", "size Y" + size.y);
 
@@ -152,12 +152,10 @@ public class MainActivity extends WebContentActivity implements NavigationView.O
 
         final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        int drawerWidth;
-        drawerWidth = getResources().getDisplayMetrics().widthPixels * 4 / 5;
         SmcLog.debug("MAIN", "getResources().getDisplayMetrics().widthPixels" + getResources().getDisplayMetrics().widthPixels);
 
         final DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) navigationView.getLayoutParams();
-        params.width = dpi;
+        params.width = drawerWidth;
         navigationView.setLayoutParams(params);
     }
 

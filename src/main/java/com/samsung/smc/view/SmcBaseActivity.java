@@ -272,8 +272,7 @@ public class SmcBaseActivity extends AppCompatActivity {
         Intent intent = new Intent(this, PopupActivity.class);
         intent.putExtra("popupUrl", url);
         //만일 하위 액티비티에서 true 값을 넘겼다면 그것을 따라간다.
-        intent.putExtra("blockActiveCheck",
-            blockActiveCheck ? true : this.blockActiveCheck);
+        intent.putExtra("blockActiveCheck", blockActiveCheck || this.blockActiveCheck);
         intent.putExtra("callback", callback);
         startActivityForResult(intent, 201);
     }
