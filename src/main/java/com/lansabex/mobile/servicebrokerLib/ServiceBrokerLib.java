@@ -10,13 +10,16 @@ import android.util.Log;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
+import com.lansabex.mobile.servicebrokerLib.connection.ServiceBrokerSocketFactory;
 import com.lansabex.mobile.servicebrokerLib.crypt.KeyExchange;
 import com.lansabex.mobile.servicebrokerLib.event.ResponseEvent;
 import com.lansabex.mobile.servicebrokerLib.event.ResponseListener;
+import com.lansabex.mobile.servicebrokerLib.util.CryptoUtils;
 import com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerCompression;
 import com.lansabex.mobile.servicebrokerLib.util.DeviceIdManager;
 import com.lansabex.mobile.servicebrokerLib.util.ServiceBrokerFileUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -154,7 +157,7 @@ public class ServiceBrokerLib {
 			if (paramEncrypted == true && useAdvancedKey == false && eKeyType.equals("1")) {
 				FileNotFoundException e = null;
 				IOException ie = null;
-				Long currentTimeMillis = System.currentTimeMillis();
+				long currentTimeMillis = System.currentTimeMillis();
 				File file;
 
 				if (mobileInfo.getApplicationPath() != null)
@@ -282,7 +285,7 @@ public class ServiceBrokerLib {
 					
 					Log.i(tag, "https");
 					
-					com.lansabex.mobile.servicebrokerLib.connection.ServiceBrokerSocketFactory ssl = new com.lansabex.mobile.servicebrokerLib.connection.ServiceBrokerSocketFactory();
+					ServiceBrokerSocketFactory ssl = new ServiceBrokerSocketFactory();
 					connection = (HttpsURLConnection) request.openConnection();
 					((HttpsURLConnection) connection)
 							.setSSLSocketFactory(ssl.createSocketContext().getSocketFactory());
@@ -306,24 +309,24 @@ public class ServiceBrokerLib {
 
 				if (paramEncrypted) {
 					connection.setRequestProperty("userId",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(userId));
+							CryptoUtils.getEncryptedText(userId));
 					connection.setRequestProperty("serviceId",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(requestUrl));
+							CryptoUtils.getEncryptedText(requestUrl));
 					connection.setRequestProperty("serviceType",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(serviceType));
+							CryptoUtils.getEncryptedText(serviceType));
 					connection.setRequestProperty("deviceId",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(deviceId));
+							CryptoUtils.getEncryptedText(deviceId));
 					connection.setRequestProperty("provisionId",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(provisionId));
+							CryptoUtils.getEncryptedText(provisionId));
 					connection.setRequestProperty("appId",
-							com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getSHA256(appId)));
+							CryptoUtils.getEncryptedText(CryptoUtils.getSHA256(appId)));
 				} else {
 					connection.setRequestProperty("userId", userId);
 					connection.setRequestProperty("serviceId", requestUrl);
 					connection.setRequestProperty("serviceType", serviceType);
 					connection.setRequestProperty("deviceId", deviceId);
 					connection.setRequestProperty("provisionId", provisionId);
-					connection.setRequestProperty("appId", com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getSHA256(appId));
+					connection.setRequestProperty("appId", CryptoUtils.getSHA256(appId));
 				}
 
 				connection.setRequestProperty("sempRequestId", requestId);
@@ -337,7 +340,7 @@ public class ServiceBrokerLib {
 					Log.i(tag, "serviceType : " + serviceType);
 					Log.i(tag, "deviceId : " + deviceId);
 					Log.i(tag, "provisionId : " + provisionId);
-					Log.i(tag, "appId : " + appId + " : " + com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getSHA256(appId));
+					Log.i(tag, "appId : " + appId + " : " + CryptoUtils.getSHA256(appId));
 
 				}
 
@@ -367,10 +370,10 @@ public class ServiceBrokerLib {
 
 				if (debugMode) {
 					Log.i(tag, "parameters : " + parameters);
-					Log.i(tag, "msgcsum : " + com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getSHA256(parameters));
+					Log.i(tag, "msgcsum : " + CryptoUtils.getSHA256(parameters));
 				}
 
-				connection.setRequestProperty("msgcsum", com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getSHA256(parameters));
+				connection.setRequestProperty("msgcsum", CryptoUtils.getSHA256(parameters));
 
 				String userAdvancedKey = "";
 				if (paramEncrypted) {
@@ -382,19 +385,19 @@ public class ServiceBrokerLib {
 						userAdvancedKey = Base64.encodeToString(
 								new StringBuffer().append(userId).append(serviceCode).append(serviceType).append(encryptionCode).toString().getBytes(), Base64.DEFAULT);
 						userAdvancedKey = (userAdvancedKey.length() > 32) ? userAdvancedKey.substring(0, 32) : userAdvancedKey;
-						parameters = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(userAdvancedKey, parameters);
+						parameters = CryptoUtils.getEncryptedText(userAdvancedKey, parameters);
 					} 
 					else {
 						if (eKeyType.equals("1")) {
 							connection.setRequestProperty("eKeyType", "1");
 							if (debugMode)
 								Log.i(tag, "eKeyType : 1, userAdvancedKey : N");
-							parameters = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), parameters);
+							parameters = CryptoUtils.getEncryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), parameters);
 						} 
 						else if (eKeyType.equals("0")) {
 							if (debugMode)
 								Log.i(tag, "eKeyType : 0, userAdvancedKey : N");
-							parameters = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getEncryptedText(parameters);
+							parameters = CryptoUtils.getEncryptedText(parameters);
 						}
 					}
 
@@ -483,15 +486,15 @@ public class ServiceBrokerLib {
 							if (connection.getHeaderField("useAdvancedKey") != null) {
 								if (debugMode)
 									Log.i(tag, "Encrypted useAdvancedKey");
-								result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(userAdvancedKey, result);
+								result = CryptoUtils.getDecryptedText(userAdvancedKey, result);
 							} else if (connection.getHeaderField("eKeyType") != null && connection.getHeaderField("eKeyType").equals("1")) {
 								if (debugMode)
 									Log.i(tag, "Encrypted eKeyType");
-								result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), result);
+								result = CryptoUtils.getDecryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), result);
 							} else {
 								if (debugMode)
 									Log.i(tag, "Normal Encrypted");
-								result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(result);
+								result = CryptoUtils.getDecryptedText(result);
 							}
 						} catch (Exception e) {
 							Log.e(tag, "Error during decrypting : " + e.getMessage() + " / " + e.getClass().getSimpleName());
@@ -510,7 +513,7 @@ public class ServiceBrokerLib {
 					data[0] = responseCode;
 					InputStream input = connection.getErrorStream();
 					if (input == null)
-						input = new java.io.ByteArrayInputStream(new byte[0]);
+						input = new ByteArrayInputStream(new byte[0]);
 					ByteArrayOutputStream byteDataOutput = new ByteArrayOutputStream();
 					byte[] literalBuf = new byte[1024];
 					for (int readCount = 0; (readCount = input.read(literalBuf)) != -1;) {
@@ -546,15 +549,15 @@ public class ServiceBrokerLib {
 								if (connection.getHeaderField("useAdvancedKey") != null) {
 									if (debugMode)
 										Log.i(tag, "Encrypted useAdvancedKey");
-									result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(userAdvancedKey, result);
+									result = CryptoUtils.getDecryptedText(userAdvancedKey, result);
 								} else if (connection.getHeaderField("eKeyType") != null && connection.getHeaderField("eKeyType").equals("1")) {
 									if (debugMode)
 										Log.i(tag, "Encrypted eKeyType");
-									result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), result);
+									result = CryptoUtils.getDecryptedText(Base64.decode((String)secretResult[1], Base64.DEFAULT), result);
 								} else {
 									if (debugMode)
 										Log.i(tag, "Normal Encrypted");
-									result = com.lansabex.mobile.servicebrokerLib.util.CryptoUtils.getDecryptedText(result);
+									result = CryptoUtils.getDecryptedText(result);
 								}
 							} catch (Exception e) {
 								Log.e(tag, "Error during decrypting : " + e.getMessage() + " / " + e.getClass().getSimpleName());

@@ -33,7 +33,7 @@ public class ServiceBrokerMobileInfo {
 		try {
 			applicationPath = context.getFilesDir();
 			packageName = context.getPackageName();
-			androidId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 			Log.e(logTag, "Error Occured : " + e.getMessage() + " / " + e.getClass().getSimpleName());
 			StackTraceElement[] stackTraceElement = e.getStackTrace();

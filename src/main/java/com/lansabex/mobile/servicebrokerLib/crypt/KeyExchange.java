@@ -127,7 +127,7 @@ public class KeyExchange {
                 String[] token = pgStr.split( "," );
                 this.p = new BigInteger( token[0] );
                 this.g = new BigInteger( token[1] );
-                this.l = new Integer( token[2] );
+                this.l = Integer.parseInt( token[2] );
                 
                 // 2.DeviceKey생성 및 공개키 인코딩.
                 this.keyAgreement = new ServiceBrokerKeyAgreement( this.p, this.g, this.l );
@@ -190,9 +190,7 @@ public class KeyExchange {
                     bis2.close();
                     baos2.close();
                 
-                    Integer preValidDays = Integer.parseInt( httpConn2.getHeaderField( "validDay" ));
-                    
-                    this.validDays = preValidDays.intValue();
+                    this.validDays = Integer.parseInt( httpConn2.getHeaderField( "validDay" ));
                     
                     this.validUntil = startTime + (long) ( this.validDays ) * 24 * 60 * 60 * 1000;
                     

@@ -438,8 +438,8 @@ public class FileDownloadLib {
 				// value of Response Code = 200 (HTTP OK)
 				if(responseCode == HttpURLConnection.HTTP_OK){
 					String contentDisposition = conn.getHeaderField("Content-Disposition");
-					String[] tmpArry = contentDisposition.split(";");
-					String filesize = tmpArry[2].substring(10, tmpArry[2].length()-1);
+					String[] dispositionParts = contentDisposition.split(";");
+					String filesize = dispositionParts[2].substring(10, dispositionParts[2].length()-1);
 					lengthOfFile = Integer.parseInt(filesize);
 					Log.i(logTag, "lengthOffFile : " + lengthOfFile);
 					inputStream = new BufferedInputStream(conn.getInputStream());
@@ -522,23 +522,22 @@ public class FileDownloadLib {
 				result[0] = FileUploadResponseEvent._serverNotFound;
 				result[1] = "Server Not Found";
 				return result;
-			} catch (ConnectException e1) {
+			} catch (ConnectException e) {
 				result[0] = FileUploadResponseEvent._connectionTimeout;
 				result[1] = "Connection operation timed out";
 				return result;
-			} catch (SocketTimeoutException e2) {
+			} catch (SocketTimeoutException e) {
 				result[0] = FileUploadResponseEvent._connectionTimeout;
 				result[1] = "Connection operation timed out";
 				return result;
-			} catch (Exception e3) {
-	    		 StackTraceElement[] ste = e3.getStackTrace();
+			} catch (Exception e) {
+	    		 StackTraceElement[] ste = e.getStackTrace();
 	    		 for(int i=0; i<ste.length; i++){
 	    			 Log.e(logTag, ste[i].toString());
 	    		 }
 				result[0] = FileUploadResponseEvent._unknownError;
-				result[1] = "Unknown error from SB : " + e3.getMessage() + " / " + e3.getClass().getSimpleName() + "\n";
-	    		 StackTraceElement[] ste1 = e3.getStackTrace();
-	    		 for(int i=0; i<ste1.length; i++){
+				result[1] = "Unknown error from SB : " + e.getMessage() + " / " + e.getClass().getSimpleName() + "\n";
+	    		 for(int i=0; i<ste.length; i++){
 	    			 result[1] += (ste[i].toString() + "\n");
 	    		 }
 				return result;
@@ -552,8 +551,8 @@ public class FileDownloadLib {
 					if(lengthOfFile != file.length() && file.exists()){
 						file.delete();
 					}
-				} catch (Exception e4){
-					Log.e(logTag, e4.getMessage());
+				} catch (Exception e){
+					Log.e(logTag, e.getMessage());
 				}
 			}
 			return result;
@@ -587,8 +586,8 @@ public class FileDownloadLib {
 			}
 			try {
 				this.finalize();
-			} catch (Throwable e1) {
-				Log.e(logTag, e1.getMessage());
+			} catch (Throwable e) {
+				Log.e(logTag, e.getMessage());
 			}
 			
 			try{

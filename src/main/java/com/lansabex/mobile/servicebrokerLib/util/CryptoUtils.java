@@ -77,54 +77,54 @@ public class CryptoUtils {
 		return new CipherOutputStream(out, mCipher);
 	}
 	
-	public static String getDecryptedText(String decryptedText) throws UnsupportedEncodingException,
+	public static String getDecryptedText(String encryptedText) throws UnsupportedEncodingException,
 		InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
-		return getDecryptedText(secretKey, decryptedText);
+		return getDecryptedText(secretKey, encryptedText);
 	}
 	
-	public static String getDecryptedText(String secretKey, String decryptedText) 
+	public static String getDecryptedText(String secretKey, String encryptedText) 
 		throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
-		return getDecryptedText(secretKey.getBytes(), decryptedText);
+		return getDecryptedText(secretKey.getBytes(), encryptedText);
 	}
 	
 	/**
 	 * Decodes the hex string and decrypts it.
 	 */
-	public static String getDecryptedText(byte[] secretKey, String decryptedText) 
+	public static String getDecryptedText(byte[] secretKey, String encryptedText) 
 		throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
-		int len = decryptedText.length()/2;
+		int len = encryptedText.length()/2;
 		 byte[] source = new byte[len];
 		 
 		 for (int i = 0; i < len; i++) {
-			 source[i] = (byte)Integer.parseInt(decryptedText.substring(i*2, i*2+2), 16);
+			 source[i] = (byte)Integer.parseInt(encryptedText.substring(i*2, i*2+2), 16);
 		 }
 		
 		return new String(getDecryptedText(secretKey, source), "UTF-8");
 	}
 	
-	public static byte[] getDecryptedText(String secretKey, byte[] decryptedText) 
+	public static byte[] getDecryptedText(String secretKey, byte[] encryptedText) 
 		throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
-		return getDecryptedText(secretKey.getBytes(), decryptedText);
+		return getDecryptedText(secretKey.getBytes(), encryptedText);
 	}
 	
-	public static byte[] getDecryptedText(byte[] decryptedText) 
+	public static byte[] getDecryptedText(byte[] encryptedText) 
 	throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
-		return getDecryptedText(secretKey, decryptedText);
+		return getDecryptedText(secretKey, encryptedText);
 	}
 	
-	public static byte[] getDecryptedText(byte[] secretKey, byte[] decryptedText) 
+	public static byte[] getDecryptedText(byte[] secretKey, byte[] encryptedText) 
 		throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
 	{
 		SecretKeySpec secKey = new SecretKeySpec( secretKey , "AES");
 		Cipher mCipher = Cipher.getInstance("AES");
 		mCipher.init(Cipher.DECRYPT_MODE, secKey);
 		
-        return mCipher.doFinal(decryptedText);
+        return mCipher.doFinal(encryptedText);
 	}
 	
 	public static String getEncryptedText(String decryptedText) throws UnsupportedEncodingException,

@@ -34,11 +34,11 @@ public class ServiceBrokerCompression {
 		int endOffset = d.deflate(result);// 압축
 		d.end();
 
-		byte[] result2 = new byte[endOffset];
+		byte[] compressed = new byte[endOffset];
 		
-		System.arraycopy(result, 0, result2, 0, endOffset);
+		System.arraycopy(result, 0, compressed, 0, endOffset);
 
-		return result2;
+		return compressed;
 	}
 	
 	/**
