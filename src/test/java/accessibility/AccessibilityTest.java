@@ -23,7 +23,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1: the accessibility pieces. */
+/** The accessibility pieces. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityTest {
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** F2: every call to the wrapper reaches the drawable it wraps. */
+/** Every call to the wrapper reaches the drawable it wraps. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawableWrapperTest {
 

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** F3: the corners of the black region around the image's centre. */
+/** The corners of the black region around the image's centre. */
 public class CornerDetectorTest {
 
     private static boolean near(ResultPoint point, float x, float y) {

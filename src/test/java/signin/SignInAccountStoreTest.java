@@ -13,7 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** F4: the default account kept by the sign-in store. */
+/** The default account kept by the sign-in store. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAccountStoreTest {
     private Context context;

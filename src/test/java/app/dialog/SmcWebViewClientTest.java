@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A20: where the app's web views send each link, and what an error on the app's host shows. */
+/** Where the app's web views send each link, and what an error on the app's host shows. */
 @RunWith(RobolectricTestRunner.class)
 public class SmcWebViewClientTest {
     private LoginActivity activity;

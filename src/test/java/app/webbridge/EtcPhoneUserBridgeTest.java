@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A13, A14, A16: the ETC, PHONE and USER bridges. */
+/** The ETC, PHONE and USER bridges. */
 @RunWith(RobolectricTestRunner.class)
 public class EtcPhoneUserBridgeTest {
     private ServiceBrokerServer server;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A12: the INFO bridge. */
+/** The INFO bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoBridgeTest {
     private LoginActivity activity;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A10: the SEMP bridge sends a page's service call through the library and calls it back. */
+/** The SEMP bridge sends a page's service call through the library and calls it back. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBrokerBridgeTest {
     private LoginActivity activity;

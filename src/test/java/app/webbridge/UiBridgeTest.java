@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A11: the UI bridge's toast, loading, exit and first-page calls (popups and drawer: MainActivityTest). */
+/** The UI bridge's toast, loading, exit and first-page calls (popups and drawer: MainActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class UiBridgeTest {
     private LoginActivity activity;

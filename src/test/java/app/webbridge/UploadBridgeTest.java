@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A15: the UPLOAD bridge posts fields and files as multipart to the upload server. */
+/** The UPLOAD bridge posts fields and files as multipart to the upload server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadBridgeTest {
     private LoginActivity activity;

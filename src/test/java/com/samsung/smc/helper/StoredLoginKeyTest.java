@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** A21: the login key kept in prefs "user", AES-encrypted with the access key and app_init_v. */
+/** The login key kept in prefs "user", AES-encrypted with the access key and app_init_v. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredLoginKeyTest {
     private Context context;

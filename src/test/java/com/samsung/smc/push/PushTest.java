@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A18 and A19: push messages and push tokens. */
+/** Push messages and push tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private ServiceBrokerServer server;

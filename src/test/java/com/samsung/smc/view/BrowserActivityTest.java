@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A5: one web page in its own screen, opened from INFO.loadUrlWithWebView. */
+/** One web page in its own screen, opened from INFO.loadUrlWithWebView. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
     private LoginActivity opener;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A17: the heartbeat that SmcBaseActivity sends on each resume with a login key. */
+/** The heartbeat that SmcBaseActivity sends on each resume with a login key. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest {
     private ServiceBrokerServer server;

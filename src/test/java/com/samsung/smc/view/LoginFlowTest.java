@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A2: the login screen, opened by Main, ending with RESULT_OK after the page logs in. */
+/** The login screen, opened by Main, ending with RESULT_OK after the page logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     private ServiceBrokerServer server;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A3: the main screen with its drawer, popups and back key. */
+/** The main screen with its drawer, popups and back key. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ServiceBrokerServer server;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A4: a popup screen opened for a result, closed by the page. */
+/** A popup screen opened for a result, closed by the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupActivityTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** L2: the Diffie-Hellman key exchange with the server, and the key file. */
+/** The Diffie-Hellman key exchange with the server, and the key file. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyExchangeTest {
     private static final String PORT = String.valueOf(Servers.SEMP_PORT);

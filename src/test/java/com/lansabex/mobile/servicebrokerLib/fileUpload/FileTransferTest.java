@@ -27,7 +27,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** L3 and L4: file upload with progress, and the same file downloaded back. */
+/** File upload with progress, and the same file downloaded back. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
     private ServiceBrokerServer server;

@@ -15,7 +15,7 @@ import testsupport.Servers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** L5: the device id kept by the provisioning app in its database. */
+/** The device id kept by the provisioning app in its database. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdManagerTest {
 
