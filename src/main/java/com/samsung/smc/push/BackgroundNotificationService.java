@@ -20,7 +20,7 @@ public class BackgroundNotificationService extends IntentService {
      */
     private static final String ACTION_BACKGROUND = "com.samsung.smc.push.action.BackgroundNotification";
 
-    private static final String EXTRA_PARAM1 = "com.samsung.smc.push.extra.PARAM1";
+    private static final String EXTRA_PAYLOAD = "com.samsung.smc.push.extra.PARAM1";
 
     public BackgroundNotificationService() {
         super("BackgroundNotificationService");
@@ -45,7 +45,7 @@ public class BackgroundNotificationService extends IntentService {
 
         Intent intent = new Intent(context, BackgroundNotificationService.class);
         intent.setAction(ACTION_BACKGROUND);
-        intent.putExtra(EXTRA_PARAM1, payload);
+        intent.putExtra(EXTRA_PAYLOAD, payload);
         context.startService(intent);
     }
 
@@ -59,8 +59,8 @@ public class BackgroundNotificationService extends IntentService {
             final String action = intent.getAction();
             if (ACTION_BACKGROUND.equals(action)) {
                 // Only start() builds this action, and it always puts the wrapper under
-                // EXTRA_PARAM1.
-                final PushPayloadWrapper payloadWrapper = (PushPayloadWrapper) intent.getSerializableExtra(EXTRA_PARAM1);
+                // EXTRA_PAYLOAD.
+                final PushPayloadWrapper payloadWrapper = (PushPayloadWrapper) intent.getSerializableExtra(EXTRA_PAYLOAD);
                 showNotification(payloadWrapper.getData());
             }
         }
